@@ -22,14 +22,14 @@ public class C3DColor {
 	public static final C3DColor TRANSPARENT = new C3DColor(0, 0, 0, 0);
 
 	public static final C3DColor BLACK = new C3DColor(0, 0, 0);
-	public static final C3DColor WHITE = new C3DColor(1, 1, 1);;
-	public static final C3DColor MAGENTA = new C3DColor(1, 0, 1);
-	public static final C3DColor RED = new C3DColor(1, 0, 0);
+	public static final C3DColor WHITE = new C3DColor(1f, 1f, 1f);;
+	public static final C3DColor MAGENTA = new C3DColor(1f, 0f, 1f);
+	public static final C3DColor RED = new C3DColor(1f, 0f, 0f);
 	public static final C3DColor ORANGE = new C3DColor(1, 0.7f, 0);
 	public static final C3DColor DARK_RED = new C3DColor(155, 0, 40);
-	public static final C3DColor GREEN = new C3DColor(0, 1, 0);
+	public static final C3DColor GREEN = new C3DColor(0f, 1f, 0f);
 	public static final C3DColor DARK_GREEN = new C3DColor(0, 70, 25);
-	public static final C3DColor BLUE = new C3DColor(0, 0, 1);
+	public static final C3DColor BLUE = new C3DColor(0f, 0f, 1f);
 	public static final C3DColor LIGHT_BLUE = new C3DColor(0.3f, 0.3f, 1);
 	public static final C3DColor DARK_BLUE = new C3DColor(0.1f, 0.1f, 0.7f);
 	public static final C3DColor LIGTH_GREY = new C3DColor(0.7f, 0.7f, 0.7f);
@@ -44,8 +44,8 @@ public class C3DColor {
 	public static final C3DColor GREY70 = new C3DColor(0.3f, 0.3f, 0.3f);
 	public static final C3DColor GREY80 = new C3DColor(0.2f, 0.2f, 0.2f);
 	public static final C3DColor GREY90 = new C3DColor(0.1f, 0.1f, 0.1f);
-	public static final C3DColor YELLOW = new C3DColor(1, 1, 0);
-	public static final C3DColor TURQUISE = new C3DColor(0, 1, 1);
+	public static final C3DColor YELLOW = new C3DColor(1f, 1f, 0f);
+	public static final C3DColor TURQUISE = new C3DColor(0f, 1f, 1f);
 
 	public static final C3DColor BRAND_BLUE = new C3DColor("#49b0f2");
 	public static final C3DColor BRAND_YELLOW = new C3DColor("#f2d530");
@@ -81,8 +81,8 @@ public class C3DColor {
 
 	/**
 	 * Components here are on a 0..255 scale and divided by 255. Any call whose three arguments are
-	 * all int literals resolves to this overload rather than the float one, so new C3DColor(1, 1,
-	 * 1) stores 1/255 per channel.
+	 * all int literals resolves to this overload rather than the float one, so colours on the 0..1
+	 * scale are written with float literals.
 	 */
 	public C3DColor(int r, int g, int b) {
 		this(r, g, b, 255);

@@ -1996,10 +1996,10 @@ public final class C3DContext extends MemoryTrackerObject implements IC3DStateLi
 			final IdentityHashSet<IC3DObject> isolationObjects = new IdentityHashSet<>();
 			// A selected component isolates the object that owns it.
 			for (Object obj : selectedObjs) {
-				if (obj instanceof IC3DObject) {
-					isolationObjects.add((IC3DObject) obj);
-				} else if (obj instanceof IC3DComponentObject) {
+				if (obj instanceof IC3DComponentObject) {
 					isolationObjects.add(((IC3DComponentObject) obj).getSuperObject());
+				} else if (obj instanceof IC3DObject) {
+					isolationObjects.add((IC3DObject) obj);
 				}
 			}
 			expandIsolation(isolationObjects);

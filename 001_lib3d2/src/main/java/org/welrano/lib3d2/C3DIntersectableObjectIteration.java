@@ -29,7 +29,7 @@ public final class C3DIntersectableObjectIteration extends AbstractC3DObjectIter
         // exhausted.
         while (this.source.hasNext())
         {
-          IC3DObject o = this.source.next();
+          Object o = this.source.next();
           if (o instanceof IC3DIntersectableObject)
           {
             return (IC3DIntersectableObject) o;

@@ -106,6 +106,11 @@ public class C3DIntersectionRaster
     return C3DUtilities.getPickFrustum(new Rectangle2f(this.bbox.x, this.bbox.y, this.bbox.width, this.bbox.height), this.ctx.mvMat, this.ctx.projMat, this.viewport, ctx.glu);
   }
 
+  public C3DContext getContext()
+  {
+    return ctx;
+  }
+
   /**
    * The parameter hides the field. Only the projected screen extent is tested against the mask
    * rectangle, ignoring the depth flag and the mask contents.

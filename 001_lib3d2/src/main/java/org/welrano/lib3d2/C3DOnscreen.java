@@ -57,6 +57,7 @@ import org.welrano.lib3d2.state.RenderSettings;
 import org.welrano.lib3d2.trans.C3DAxesPivot;
 import org.welrano.lib3d2.trans.C3DOrigin;
 import org.welrano.lib3d2.trans.C3DScreenOriented;
+import org.welrano.lib3d2.trans.C3DRotateXYZ;
 import org.welrano.lib3d2.ui.RenderModeActions;
 import org.welrano.lib3d2.ui.tools.AbstractToolDispatcher;
 import org.welrano.lib3d2.units.C3DRenderCore;
@@ -667,7 +668,7 @@ public class C3DOnscreen extends GLCanvas implements IC3DRenderHost, IUpdater, I
         // distance from it, so it orbits that point.
         double[] poi = cam.getPoIWC().c;
 
-        Vector3Df rot = cam.getRotate();
+        C3DRotateXYZ rot = cam.getRotate();
         rot.x(wrapDegrees(rot.x() + dx));
         rot.y(wrapDegrees(rot.y() + dy));
 
@@ -691,7 +692,7 @@ public class C3DOnscreen extends GLCanvas implements IC3DRenderHost, IUpdater, I
         if (cam.disableRotate()) {
             return;
         }
-        Vector3Df rot = cam.getRotate();
+        C3DRotateXYZ rot = cam.getRotate();
         rot.x(wrapDegrees(rot.x() + dx));
         rot.y(wrapDegrees(rot.y() + dy));
         fireCam(finished);
@@ -744,7 +745,7 @@ public class C3DOnscreen extends GLCanvas implements IC3DRenderHost, IUpdater, I
             // Each helper is called with finished false; only the final fireCam reports
             // completion.
             case CAMERA:
-                Vector3Df rot = cam.getRotate();
+                C3DRotateXYZ rot = cam.getRotate();
                 rot.x(wrapDegrees(rot.x() + rx));
                 rot.y(wrapDegrees(rot.y() + ry));
                 this.addToTracking(x, -z, false);

@@ -96,8 +96,8 @@ public class C3DScrollManager implements IDisposable, SelectionListener
 		float maxY = objectsBox.ext[4] + SCENE_BORDER * objectsBox.getExtentY();
 		Vector2Df viewportSize = context.getViewport().getSize().getGL();
 		Vector3Df cameraPos = context.getCamera().getTranslate(canvas.getOrigin());
-		Vector3Df radarLeft = context.mapToRenderCoordinatesPlanar(UIVector.fromGL(0, viewportSize.x()), Z_UNIT, cameraPos.c[2]);
-		Vector3Df radarRight = context.mapToRenderCoordinatesPlanar(UIVector.fromGL(viewportSize.y(), 0), Z_UNIT, cameraPos.c[2]);
+		Vector3Df radarLeft = context.mapToRenderCoordinatesPlanar(UIVector.fromGL(0, viewportSize.y()), Z_UNIT, cameraPos.c[2]);
+		Vector3Df radarRight = context.mapToRenderCoordinatesPlanar(UIVector.fromGL(viewportSize.x(), 0), Z_UNIT, cameraPos.c[2]);
 		// If a viewport corner does not map onto the plane, the bars keep their last state.
 		if (radarLeft == null || radarRight == null)
 			return;

@@ -50,15 +50,15 @@ public final class C3DGLFrameBufferObject extends C3DGLNamedObject {
 			case COLOR_0:
 		        return GL.GL_COLOR_ATTACHMENT0;    			
 			case COLOR_1:
-		        return GL.GL_COLOR_ATTACHMENT1;
+		        return GL4.GL_COLOR_ATTACHMENT1;
 			case COLOR_2:
-		        return GL.GL_COLOR_ATTACHMENT2;
+		        return GL4.GL_COLOR_ATTACHMENT2;
 			case DEPTH:
 		        return GL.GL_DEPTH_ATTACHMENT;
 			case STENCIL:
 		        return GL.GL_STENCIL_ATTACHMENT;
 			case DEPTH_STENCIL:
-		        return GL.GL_DEPTH_STENCIL_ATTACHMENT;
+		        return GL4.GL_DEPTH_STENCIL_ATTACHMENT;
 		}
 		// remaining color attachments are consecutive
 		assert(attachment.name().startsWith("COLOR_"));
@@ -210,7 +210,7 @@ public final class C3DGLFrameBufferObject extends C3DGLNamedObject {
     }
     
     public void bindToReadPixels(GL4 gl) {
-        gl.glBindFramebuffer(GL.GL_READ_FRAMEBUFFER, names[FBO]);
+        gl.glBindFramebuffer(GL4.GL_READ_FRAMEBUFFER, names[FBO]);
     }
     
     public void grabColorBuffer(GL4 gl, ByteBuffer out, C3DGLFrameBufferObject tmp) {	
@@ -237,8 +237,8 @@ public final class C3DGLFrameBufferObject extends C3DGLNamedObject {
 			tmpNames[1] = tmp_fbo.getGLNames()[0];
 
         	//	Blit to the temporary FBO
-			gl.glBindFramebuffer(GL.GL_READ_FRAMEBUFFER, names[FBO]);
-			gl.glBindFramebuffer(GL.GL_DRAW_FRAMEBUFFER, tmpNames[1]);
+			gl.glBindFramebuffer(GL4.GL_READ_FRAMEBUFFER, names[FBO]);
+			gl.glBindFramebuffer(GL4.GL_DRAW_FRAMEBUFFER, tmpNames[1]);
 			gl.glBlitFramebuffer(
 					out_rect[0], out_rect[1],
 					width, height,
@@ -253,7 +253,7 @@ public final class C3DGLFrameBufferObject extends C3DGLNamedObject {
 		}
 		
 		// Read from the temporary FBO
-        gl.glBindFramebuffer(GL.GL_READ_FRAMEBUFFER, tmpNames[1]);
+        gl.glBindFramebuffer(GL4.GL_READ_FRAMEBUFFER, tmpNames[1]);
         // Resets the position so pixels land at the start. The buffer needs width * height *
         // pixelSize bytes, e.g. 640x480 RGBA needs 1,228,800.
         out_buffer.clear();
@@ -270,7 +270,7 @@ public final class C3DGLFrameBufferObject extends C3DGLNamedObject {
     	if(status != GL.GL_FRAMEBUFFER_COMPLETE) {
     		throw new GLException("Incomplete framebuffer:"+toString(status));
     	}
-    	status = gl.glCheckFramebufferStatus(GL.GL_READ_FRAMEBUFFER);
+    	status = gl.glCheckFramebufferStatus(GL4.GL_READ_FRAMEBUFFER);
     	if(status != GL.GL_FRAMEBUFFER_COMPLETE) {
     		throw new GLException("Incomplete framebuffer:"+toString(status));
     	}
@@ -284,7 +284,7 @@ public final class C3DGLFrameBufferObject extends C3DGLNamedObject {
     		case GL2.GL_MAX_RENDERBUFFER_SIZE:             return "GL_MAX_RENDERBUFFER_SIZE";
     		case GL.GL_INVALID_FRAMEBUFFER_OPERATION:      return "GL_INVALID_FRAMEBUFFER_OPERATION";
     		case GL2.GL_FRAMEBUFFER_BINDING:               return "GL_FRAMEBUFFER_BINDING";
-    		case GL.GL_MAX_COLOR_ATTACHMENTS:              return "GL_MAX_COLOR_ATTACHMENTS";
+    		case GL4.GL_MAX_COLOR_ATTACHMENTS:              return "GL_MAX_COLOR_ATTACHMENTS";
     		case GL.GL_RENDERBUFFER_BINDING:               return "GL_RENDERBUFFER_BINDING";
     		case GL.GL_FRAMEBUFFER_COMPLETE:               return "GL_FRAMEBUFFER_COMPLETE";
     		case GL.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT:  return "GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT";
@@ -387,7 +387,7 @@ public final class C3DGLFrameBufferObject extends C3DGLNamedObject {
             gl.glRenderbufferStorage(GL.GL_RENDERBUFFER, GL4.GL_DEPTH24_STENCIL8, width, height);
             gl.glFramebufferRenderbuffer(
             		GL.GL_FRAMEBUFFER,
-                    GL.GL_DEPTH_STENCIL_ATTACHMENT,
+                    GL4.GL_DEPTH_STENCIL_ATTACHMENT,
                     GL.GL_RENDERBUFFER, other_rb_ids[index]);
             index++;
         }
@@ -416,13 +416,13 @@ public final class C3DGLFrameBufferObject extends C3DGLNamedObject {
     			
     	int[] last_bound = new int[2];
     	gl.glGetIntegerv(GL.GL_FRAMEBUFFER_BINDING, last_bound, 0);
-    	gl.glGetIntegerv(GL.GL_READ_FRAMEBUFFER_BINDING, last_bound, 1);
+    	gl.glGetIntegerv(GL4.GL_READ_FRAMEBUFFER_BINDING, last_bound, 1);
 
     	int[] fbo_id = new int[1];
         int[] other_rb_ids = new int[2];
         C3DGLFrameBufferObject.createTemporaryFBO(gl, width, height, fbo_id, other_rb_ids, clear_bits);
-        gl.glBindFramebuffer(GL.GL_READ_FRAMEBUFFER, fbo == null ? 0 : fbo.handle.getNamedObject().getGLNames()[0]);
-        gl.glBindFramebuffer(GL.GL_DRAW_FRAMEBUFFER, fbo_id[0]);
+        gl.glBindFramebuffer(GL4.GL_READ_FRAMEBUFFER, fbo == null ? 0 : fbo.handle.getNamedObject().getGLNames()[0]);
+        gl.glBindFramebuffer(GL4.GL_DRAW_FRAMEBUFFER, fbo_id[0]);
         gl.glBlitFramebuffer(0, 0, width, height, 0, 0, width, height, clear_bits, GL.GL_NEAREST);
         gl.glBindFramebuffer(GL.GL_FRAMEBUFFER, fbo_id[0]);
         
@@ -437,13 +437,13 @@ public final class C3DGLFrameBufferObject extends C3DGLNamedObject {
         }
         if ((clear_bits & GL.GL_DEPTH_BUFFER_BIT)!=0) {
             FloatBuffer buffer = FloatBuffer.allocate(1);
-            gl.glReadPixels(x_read, y_read, 1, 1, GL.GL_DEPTH_COMPONENT, GL.GL_FLOAT, buffer);
+            gl.glReadPixels(x_read, y_read, 1, 1, GL4.GL_DEPTH_COMPONENT, GL.GL_FLOAT, buffer);
             System.out.println("Depth "+Arrays.toString(buffer.array()));
         }
         C3DGLFrameBufferObject.deleteTemporaryFBO(gl, fbo_id, other_rb_ids);
         
-    	gl.glBindFramebuffer(GL.GL_DRAW_FRAMEBUFFER, last_bound[0]);
-    	gl.glBindFramebuffer(GL.GL_READ_FRAMEBUFFER, last_bound[1]);
+    	gl.glBindFramebuffer(GL4.GL_DRAW_FRAMEBUFFER, last_bound[0]);
+    	gl.glBindFramebuffer(GL4.GL_READ_FRAMEBUFFER, last_bound[1]);
     }
 
 	/**

@@ -169,10 +169,7 @@ public abstract class C3DCameraStates<T extends C3DCameraState> extends ListAdap
         this.names.clear();
         CollectionUtilities.addAll(names, values);
 
-        // only store the names if there are any
-        if (names.size() > 0) {
-            PreferencesUtilities.set(prefs.getStore(this), PSL_STATES, getNames());
-        }
+        storeToPreferences();
     }
 
 
@@ -204,8 +201,7 @@ public abstract class C3DCameraStates<T extends C3DCameraState> extends ListAdap
     };
 
     public void storeToPreferences() {
-        // Unlike setModelTo, this writes the names even when the list is empty, then notifies
-        // post-store listeners.
+        // Writes the names even when the list is empty, then notifies post-store listeners.
         PreferencesUtilities.set(prefs.getStore(this), PSL_STATES, getNames());
 
         postStoreListeners.forEach((l) -> {

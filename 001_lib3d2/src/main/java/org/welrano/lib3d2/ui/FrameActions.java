@@ -52,7 +52,8 @@ public class FrameActions {
         }
 
         /**
-         * The animated flag is passed on to ctx.frame. run always animates.
+         * Animated framing runs as a camera animation, otherwise the camera jumps. run always
+         * animates.
          */
         public void frame(boolean animated) {
             C3DContext ctx = FrameActions.this.rma.getC3DContext();
@@ -68,7 +69,7 @@ public class FrameActions {
             }
             // Any running camera animation is flushed before framing starts.
             ctx.getCamera().flushAnimation();
-            ctx.frame(bbs, Exec.ASYNC, animated);
+            ctx.frame(bbs, animated ? Exec.ASYNC : Exec.SYNC);
         }
 
         abstract protected Collection<? extends Object> getObjects(C3DContext ctx);

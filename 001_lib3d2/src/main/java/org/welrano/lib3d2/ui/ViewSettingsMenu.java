@@ -221,7 +221,7 @@ public class ViewSettingsMenu implements IPropertyChangeListener, IUpdater
 				@Override
 				public void run(C3DContext context) 
 				{
-					if (ctx.getInitialUiMode() == IRenderer.Mode.M_WIREFRAME)
+					if (context.getInitialUiMode() == IRenderer.Mode.M_WIREFRAME)
 						return;
 					context.setInitialUiMode(IRenderer.Mode.M_WIREFRAME);
 				}

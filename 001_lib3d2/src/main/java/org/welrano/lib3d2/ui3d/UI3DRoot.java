@@ -182,7 +182,7 @@ public class UI3DRoot {
 		reset();
 		
 		AdvancedToolDispatcher<?> atd = (dispatcher instanceof AdvancedToolDispatcher) ? (AdvancedToolDispatcher<?>)dispatcher : null;
-		List<IC3DMutableObject> objs = atd!=null ? atd.getSelectedMutableObjects() : null;
+		java.util.Set<IC3DMutableObject> objs = atd!=null ? atd.getSelectedMutableObjects() : null;
 		if (objs==null) return;
 		// Holds because a non-null atd can only come from a non-null dispatcher.
 		assert dispatcher != null;

@@ -13,7 +13,7 @@ import org.welrano.lib3d2.C3DContext;
 public class C3DBoundingBoxEffectUnit extends C3DBasicContentEffectUnit {
 
 	public C3DBoundingBoxEffectUnit(final C3DRenderCore renderCore) {
-		super(renderCore, RenderContent.BOUNDING_BOXES);
+		super(renderCore, IC3DRenderContentUnit.RenderContent.BOUNDING_BOXES);
 	}
 
 	@Override

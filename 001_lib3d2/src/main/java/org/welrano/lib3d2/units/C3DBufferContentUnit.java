@@ -515,7 +515,7 @@ final public class C3DBufferContentUnit extends C3DAbstractContentUnit implement
             } else if (sel instanceof C3DBufferGeometry.Vertex) {
 
                 final C3DBufferGeometry.Vertex vertex = (C3DBufferGeometry.Vertex) sel;
-                List<C3DBufferGeometry.Edge> edges = vertex.getGeometry().findEdgesFromVertex(vertex, false);
+                Collection<C3DBufferGeometry.Edge> edges = vertex.getGeometry().findEdgesFromVertex(vertex, false);
                 selectedEdges.addAll(edges.stream().map(x -> new Tuple2<>(x, bufferSpan)).collect(Collectors.toList()));
 
             } else {

@@ -83,7 +83,7 @@ public class C3DTerrainContentUnit extends C3DAbstractContentUnit {
 				return;
 			break;
 		case ATTRIBUTES:
-			C3DRenderEffectUnit currentRenderEffectUnit = context.getRenderCore()
+			IC3DRenderEffectUnit currentRenderEffectUnit = context.getRenderCore()
 					.getCurrentRenderEffectUnit();
 			if (currentRenderEffectUnit instanceof C3DShadowMappingEffectUnit)
 				return;

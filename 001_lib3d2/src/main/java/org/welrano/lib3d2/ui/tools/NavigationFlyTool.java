@@ -30,7 +30,7 @@ public final class NavigationFlyTool extends AbstractTool<IUndoContext> implemen
 	private UIVector startDragOnControl;
 	private ToolCursor oldCursor;
 
-	private boolean isFlying = true;
+	private boolean isFlying = false;
 	/**
 	 * Scene units per second, as the move step is direction * seconds * speed. Example: 40 over a
 	 * 20 ms frame moves 0.8 units.
@@ -125,9 +125,9 @@ public final class NavigationFlyTool extends AbstractTool<IUndoContext> implemen
 		 * pixels
 		 */
 		Point moveVec = startDragOnControl.sub(current).getSWT();
-		// Both axes must exceed 5 pixels. Example: a move of 10 in x and 3 in y does not recenter.
+		// Either axis exceeding 5 pixels recenters. Example: a move of 10 in x and 3 in y does.
 		boolean doReset = Math.abs(moveVec.x) > RESET_MOUSE_THRESHOLD
-			&& Math.abs(moveVec.y) > RESET_MOUSE_THRESHOLD;
+			|| Math.abs(moveVec.y) > RESET_MOUSE_THRESHOLD;
 
 		if (doReset) {
 			Display.getCurrent().setCursorLocation(startDragOnDisplay);

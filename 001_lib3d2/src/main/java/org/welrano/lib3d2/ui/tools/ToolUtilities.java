@@ -149,7 +149,7 @@ public final class ToolUtilities
 		{
 			tool.getRenderUnit().deactivateTerrainHighlight();
 		}
-		return new WorldPoint(wp_vec.vec(), null);
+		return new WorldPoint(wp_vec != null ? wp_vec.vec() : null, null);
 	}
 
 	/**
