@@ -285,12 +285,12 @@ public class C3DFrameRenderer implements IDisposable
 	{
 		C3DContext ctx = host.getC3DContext();
 		GL4 gl = host.getGL();
-		// 6 cube faces, or 12 when two eyes are rendered.
+		// 6 cube faces, or 12 when two eyes are rendered: left eyes at 0-5, right eyes at 6-11.
 		RGBA8Frame[] results = new RGBA8Frame[stereoMode == StereoMode.NONE ? 6 : 12];
 
 		C3DCameras.Camera cam = ctx.getCamera();
 		Vector3D tw0, tw;
-		tw0 = cam.getTranslateWC();
+		tw0 = new Vector3D(cam.getTranslateWC());
 		// The eye offset is rotated by the camera yaw and then added for the left eye and
 		// subtracted for the right, 2 x 0.032 = 0.064 apart.
 		Vector3D d0 = new Vector3D(0.032, 0, 0);
@@ -329,7 +329,7 @@ public class C3DFrameRenderer implements IDisposable
 				tw0.sub(d, tw);
 				cam.setTranslate(tw);
 				doRedraw(host, nodes);
-				results[2 * i] = new RGBA8Frame(dimension.x, dimension.y, 1, targetBuffer);
+				results[6 + i] = new RGBA8Frame(dimension.x, dimension.y, 1, targetBuffer);
 			}
 			else if (stereoMode == StereoMode.STRIPE_RENDERING)
 			{
@@ -353,7 +353,7 @@ public class C3DFrameRenderer implements IDisposable
 				{
 					if (sideview)
 					{
-						results[i * (eye + 1)] = new RGBA8Frame(dimension.x, dimension.y, 1);
+						results[i + 6 * eye] = new RGBA8Frame(dimension.x, dimension.y, 1);
 					}
 
 					for (int slot = 0; slot < grabsPerEye; slot++)
@@ -433,7 +433,7 @@ public class C3DFrameRenderer implements IDisposable
 												break;
 										}
 
-										results[i * (eye + 1)].setRGB(dest_x, dest_y, 0, pixel);
+										results[i + 6 * eye].setRGB(dest_x, dest_y, 0, pixel);
 									}
 
 								}
@@ -463,7 +463,7 @@ public class C3DFrameRenderer implements IDisposable
 
 												break;
 										}
-										results[i * (eye + 1)].setRGB(dest_x, dest_y, 0, pixel);
+										results[i + 6 * eye].setRGB(dest_x, dest_y, 0, pixel);
 									}
 								}
 							}
@@ -480,7 +480,7 @@ public class C3DFrameRenderer implements IDisposable
 					// The grab after the last slot holds every stripe, so it is the one kept.
 					if (!sideview)
 					{
-						results[i * (eye + 1)] = new RGBA8Frame(dimension.x, dimension.y, 1, targetBuffer);
+						results[i + 6 * eye] = new RGBA8Frame(dimension.x, dimension.y, 1, targetBuffer);
 					}
 				}
 			}

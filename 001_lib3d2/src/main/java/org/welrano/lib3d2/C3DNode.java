@@ -12,9 +12,28 @@ import javax.media.opengl.GL4;
 
 import org.welrano.lib3d2.units.C3DSceneGraphContentUnit;
 import org.welrano.rcp.IDisposable;
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.ui.model.IWorkbenchAdapter;
+import org.eclipse.ui.model.WorkbenchAdapter;
 
-public abstract class C3DNode implements IC3DDisposable, IDisposable
+public abstract class C3DNode implements IC3DDisposable, IDisposable, IAdaptable
 {
+  /**
+   * Lets workbench trees (the OBJ editor's outline) show nodes: children as children, name as label.
+   */
+  private static final WorkbenchAdapter WORKBENCH_ADAPTER = new WorkbenchAdapter() {
+    @Override
+    public Object[] getChildren(Object o) { return ((C3DNode) o).getChildren(); }
+    @Override
+    public String getLabel(Object o) { return ((C3DNode) o).getName(); }
+  };
+
+  @Override
+  public <T> T getAdapter(Class<T> adapter)
+  {
+    return adapter == IWorkbenchAdapter.class ? adapter.cast(WORKBENCH_ADAPTER) : null;
+  }
+
   protected final static C3DNode[] EMPTY_C3DNODES = new C3DNode[0];
 
   private boolean disposed;

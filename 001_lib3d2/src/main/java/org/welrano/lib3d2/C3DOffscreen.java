@@ -80,6 +80,7 @@ public class C3DOffscreen implements GLEventListener, IC3DRenderHost {
 		caps.setDoubleBuffered(false);
 
 		pbuffer = GLDrawableFactory.getDesktopFactory().createOffscreenAutoDrawable(null, caps, null, width, height);
+		pbuffer.addGLEventListener(this);
 		C3DRenderHostRegistry.registerHost(this, null);
 	}
 
@@ -155,7 +156,7 @@ public class C3DOffscreen implements GLEventListener, IC3DRenderHost {
 				if (C3DUtilities.CHECK_GL_ERR)
 					gl = new DebugGL4(gl);
 
-				gl = new DebugGL4(gl);
+				gl = new TraceGL4(gl, C3DUtilities.TRACE_GL);
 				drawable.getContext().setGL(gl);
 			}
 		}

@@ -456,7 +456,7 @@ public class C3DOnscreen extends GLCanvas implements IC3DRenderHost, IUpdater, I
     @Override
     public void grab(IC3DGrabber actionToRunWithinOpenGLThread, Exec exec) {
         // Grabbers are queued and consumed by the next frame. doRedrawCore with exception false
-        // makes a SYNC grab wait without a time limit until that frame has run.
+        // makes a SYNC grab wait without a time limit until that frame has run or was skipped.
         grabbers.addGrabber(actionToRunWithinOpenGLThread);
         doRedrawCore(exec, false, glRedraw);
     }
@@ -1229,20 +1229,17 @@ public class C3DOnscreen extends GLCanvas implements IC3DRenderHost, IUpdater, I
         modelviewMatrix.rotate(MathUtilities.deg2rad(state.getRotate().y()),
                 0.0, 1.0, 0.0, temp);
 
-        Vector3Df poiVec = new Vector3Df(pos.get(0).floatValue(), pos.get(1).floatValue(),
-                pos.get(2).floatValue());
         double fPitch = MathUtilities.deg2rad(-state.getRotate().x());
         double fYaw = MathUtilities.deg2rad(state.getRotate().y());
-        C3DOrigin<?> origin = ctx.getRenderCore().getOrigin();
         Vector3D translatePosition = state.getTranslateWC();
 
         // The camera is put at the state's distance from the PoI using the state's pitch and yaw,
-        // the same placement as addToRotation. The PoI values pass through render2wc before the
-        // offset.
-        translatePosition.set(origin.render2wcX(poiVec.c[0])
+        // the same placement as addToRotation. The PoI is in world coordinates, as getCameraPoI
+        // returns it.
+        translatePosition.set(pos.get(0)
                 + state.getDistance() * Math.cos(fPitch) * Math.sin(fYaw),
-                origin.render2wcY(poiVec.c[1]) + state.getDistance() * Math.sin(fPitch),
-                origin.render2wcZ(poiVec.c[2])
+                pos.get(1) + state.getDistance() * Math.sin(fPitch),
+                pos.get(2)
                 + state.getDistance() * Math.cos(fPitch) * Math.cos(fYaw));
         ctx.applyCameraState(state, Exec.ASYNC);
     }
@@ -1483,10 +1480,12 @@ public class C3DOnscreen extends GLCanvas implements IC3DRenderHost, IUpdater, I
         @Override
         public void run() {
             assert (C3DUtilities.isOpenGLThread());
-            assert (!isDisposed() && isVisible() && !rendering);
-            // The asserts are skipped when assertions are off, so the same conditions are checked
-            // again. A disposed or hidden canvas, or a frame already in progress, draws nothing.
+            // A disposed or hidden canvas, or a frame already in progress, draws nothing, but
+            // still releases a waiting sync caller.
             if (isDisposed() || !isVisible() || rendering) {
+                if (syncLatch != null) {
+                    syncLatch.countDown();
+                }
                 return;
             }
             // Pending changes are flushed before the frame reads any state.

@@ -96,7 +96,7 @@ public class C3DVoxelizer {
 				// inside.
 				if ((num & 1) == 1) {
 					while (pos < grid.dimI) {
-						incAlpha(grid, pos, j, k, true);
+						incAlpha(grid, pos, jj - j, k, true);
 						pos++;
 					}
 				}
@@ -129,7 +129,7 @@ public class C3DVoxelizer {
 				}
 				if ((num & 1) == 1) {
 					while (pos < grid.dimK) {
-						incAlpha(grid, i, j, pos, true);
+						incAlpha(grid, i, jj - j, pos, true);
 						pos++;
 					}
 				}
@@ -162,7 +162,7 @@ public class C3DVoxelizer {
 				}
 				if ((num & 1) == 1) {
 					while (pos < grid.dimJ) {
-						incAlpha(grid, i, pos, k, true);
+						incAlpha(grid, i, jj - pos, k, true);
 						pos++;
 					}
 				}

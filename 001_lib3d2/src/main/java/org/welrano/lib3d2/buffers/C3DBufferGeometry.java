@@ -348,7 +348,9 @@ public final class C3DBufferGeometry implements IC3DCenterOfMassProvider {
 				final int[] faces = container.getFaces()[0];
 				final int[][] indices = getTessIndices();
 				for (int i = 0; i < faces.length; i++)
-					if (isConcave(i))
+					if (getHoleHelper().isUnfilledHole(i))
+						continue;
+					else if (isConcave(i))
 						count += indices[i].length;
 					else
 						count += 3 * (faces[i] - 2);
@@ -2817,10 +2819,10 @@ public final class C3DBufferGeometry implements IC3DCenterOfMassProvider {
 		}
 
 		public boolean compareIndices(Edge other) {
-			if (((getContainer() == other.getContainer()) && (other.getVertexIndex(0) == getVertexIndex(0))
+			if ((getContainer() == other.getContainer()) && (((other.getVertexIndex(0) == getVertexIndex(0))
 					&& (other.getVertexIndex(1) == getVertexIndex(1)))
 					|| (other.getVertexIndex(1) == getVertexIndex(0))
-							&& (other.getVertexIndex(0) == getVertexIndex(1)))
+							&& (other.getVertexIndex(0) == getVertexIndex(1))))
 				return true;
 			return false;
 		}

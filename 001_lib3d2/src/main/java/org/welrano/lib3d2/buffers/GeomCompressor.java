@@ -130,7 +130,7 @@ public class GeomCompressor {
 				addPt(0, geom.getVertexAttr()[0], geom.getIndices()[0][i] * 3);
 				// add uv sets
 				for (int u = 1; u < geom.getVertexAttr().length; u++) {
-					addPt(u, geom.getVertexAttr()[u], geom.getIndices()[u][i]);
+					addPt(u, geom.getVertexAttr()[u], geom.getIndices()[u][i] * 2);
 				}
 			}
 			endFace();
@@ -195,12 +195,14 @@ public class GeomCompressor {
 			vertices = new FloatList(vEst * step);
 			vertIndices = new IntList(idxEst);
 
-			// fill in last set of indices
-			for (int it = 0; it < currentCount - 1; it++) {
+			// pad with one index per vertex of the finished faces and of the current face so far
+			for (int it = 0; counts != null && it < counts.size(); it++) {
 				for (int jt = 0; jt < counts.get(it); jt++) {
 					vertIndices.add(0);
 				}
 			}
+			for (int it = 1; it < currentCount; it++)
+				vertIndices.add(0);
 		}
 
 		// return true if this bad packet should kill the whole line

@@ -8,15 +8,20 @@ import org.welrano.collections.IdentityHashSet;
 import org.welrano.editors.AbstractFileEditorRO;
 import org.welrano.io.WorkspaceResources;
 import org.welrano.lib3d2.C3DINode;
+import org.welrano.lib3d2.C3DIntersection;
 import org.welrano.lib3d2.C3DLeaf;
+import org.welrano.lib3d2.C3DNode;
 import org.welrano.lib3d2.C3DOnscreen;
+import org.welrano.lib3d2.C3DPickRay;
 import org.welrano.lib3d2.C3DScene;
 import org.welrano.lib3d2.leaf.C3DDLGeometry;
 import org.welrano.lib3d2.misc.C3DMesh;
 import org.welrano.lib3d2.obj.C3DObject;
 import org.welrano.lib3d2.ui.RenderModeActions;
+import org.welrano.math.Vector3D;
 import org.welrano.threads.Exec;
 import org.welrano.ui.Managed;
+import org.welrano.ui.hid.UIVector;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.ListenerList;
@@ -78,8 +83,22 @@ public class EditorOBJ extends AbstractFileEditorRO  {
             }
             @Override
             public void mouseDown(MouseEvent e) {
-                IdentityHashSet<C3DLeaf> list=new IdentityHashSet<>();
-                final Set<C3DLeaf> hits=list;
+                // The hit is the group leaf whose faces the view ray under the cursor meets first.
+                final Set<C3DLeaf> hits=new IdentityHashSet<>();
+                final C3DPickRay ray=new C3DPickRay();
+                canvasUI.get().getC3DContext().getViewRay(UIVector.fromSWT(e.x,e.y),ray._getOrigin(),ray._getDirection());
+                double nearest=Double.MAX_VALUE;
+                for(C3DNode node : root.getChildren()){
+                    final C3DMesh mesh=((C3DDLGeometry) node).getMesh();
+                    final Vector3D[] isects=new Vector3D[mesh.getNumFaces()];
+                    for(int i=C3DIntersection.getIntersections(mesh,ray,isects)-1;i>=0;i--){
+                        if(isects[i].distance(ray._getOrigin())<nearest){
+                            nearest=isects[i].distance(ray._getOrigin());
+                            hits.clear();
+                            hits.add((C3DLeaf) node);
+                        }
+                    }
+                }
                 if(hits.isEmpty()) return;
                 // Ctrl toggles each hit, Shift adds hits, and a plain click replaces the
                 // selection.

@@ -166,8 +166,7 @@ public class C3DDLGeometry extends C3DDisplayList {
           final int lastPoint = g.getLastPoint();
           if (lastPoint > g.getFirstPoint()) {
             for (int pointId = g.getFirstPoint(); pointId < lastPoint; pointId++) {
-              // Point ids index the vertex array directly, not through an index list.
-              vertexBufferPoints.vertex(mesh.getVertices(), pointId * 3);
+              vertexBufferPoints.vertex(mesh.getVertices(), mesh.getPointVertex(pointId) * 3);
             }
           }
         }

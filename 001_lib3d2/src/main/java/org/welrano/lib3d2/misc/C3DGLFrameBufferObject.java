@@ -241,7 +241,7 @@ public final class C3DGLFrameBufferObject extends C3DGLNamedObject {
 			gl.glBindFramebuffer(GL4.GL_DRAW_FRAMEBUFFER, tmpNames[1]);
 			gl.glBlitFramebuffer(
 					out_rect[0], out_rect[1],
-					width, height,
+					out_rect[0] + width, out_rect[1] + height,
 				 0, 0, width, height,
 				 GL.GL_COLOR_BUFFER_BIT, GL.GL_NEAREST);
 			
@@ -257,7 +257,8 @@ public final class C3DGLFrameBufferObject extends C3DGLNamedObject {
         // Resets the position so pixels land at the start. The buffer needs width * height *
         // pixelSize bytes, e.g. 640x480 RGBA needs 1,228,800.
         out_buffer.clear();
-    	gl.glReadPixels(0, 0, width, height,
+    	// The resolved copy starts at 0,0; the FBO itself is read at the rectangle's offset.
+    	gl.glReadPixels(fsaaLevel > 1 ? 0 : out_rect[0], fsaaLevel > 1 ? 0 : out_rect[1], width, height,
     	         color_draw_format, GL.GL_UNSIGNED_BYTE, out_buffer);
     }
     

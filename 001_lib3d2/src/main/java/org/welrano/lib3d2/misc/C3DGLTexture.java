@@ -334,8 +334,8 @@ public class C3DGLTexture extends C3DGLNamedObject {
 
 			//Free initialization content 
 			if (texture != null) {
-				// The frame's pixel buffer is released once it has been uploaded; the frame itself
-				// stays referenced for memory tracking.
+				// The frame is told that its pixels have been uploaded; it stays referenced for
+				// memory tracking.
 				texture.disposeBuffer();
 			}
 

@@ -284,12 +284,12 @@ public class C3DMesh {
 
 	public void addLineIndexes(int lineIndex, int... indexes) {
 		if (indexes.length > 0) {
-			lineVertices[lineIndex] = lineVertices[lineIndex] == null ? new int[] { indexes[0] } : ArrayUtilities
-					.append(lineVertices[lineIndex], indexes[0]);
+			lineVertices[lineIndex] = lineVertices[lineIndex] == null ? new int[] { adj(indexes[0], numVertices) } : ArrayUtilities
+					.append(lineVertices[lineIndex], adj(indexes[0], numVertices));
 		}
 		if (indexes.length > 1) {
-			lineTextures[lineIndex] = lineTextures[lineIndex] == null ? new int[] { indexes[1] } : ArrayUtilities
-					.append(lineTextures[lineIndex], indexes[1]);
+			lineTextures[lineIndex] = lineTextures[lineIndex] == null ? new int[] { adj(indexes[1], numTextures) } : ArrayUtilities
+					.append(lineTextures[lineIndex], adj(indexes[1], numTextures));
 		}
 	}
 
@@ -337,8 +337,12 @@ public class C3DMesh {
 	public int addPointIndex(int index) {
 		numPoints++;
 		points = grow(points, numPoints + 1);
-		points[numPoints] = index;
+		points[numPoints] = adj(index, numVertices);
 		return numPoints;
+	}
+
+	public int getPointVertex(int pointIndex) {
+		return points[pointIndex];
 	}
 
 	public int[] getLineVertices(int lineIndex) {
@@ -678,12 +682,11 @@ public class C3DMesh {
 		}
 
 		/**
-		 * The array is sized by the mesh's face count, not the group's. It stops at the first face
-		 * without normal indices, leaving the following entries null.
+		 * One entry per face of the group; null when any face of the group has no normal indices.
 		 */
 		private void compactNormals() {
 			int last = getLastFace();
-			normals = new float[getNumFaces()][];
+			normals = new float[last - getFirstFace()][];
 
 			int i = 0;
 			float[] mesh_normals = getNormals();
@@ -692,8 +695,10 @@ public class C3DMesh {
 				// normals
 				normals[i] = new float[faceVertices.length * 3];
 				int[] thisFaceNormals = getFaceNormal(fi);
-				if (thisFaceNormals == null)
+				if (thisFaceNormals == null) {
+					normals = null;
 					return;
+				}
 				for (int vi = 0; vi < faceVertices.length; vi++) {
 					normals[i][vi * 3 + 0] = mesh_normals[thisFaceNormals[vi] * 3 + 0];
 					normals[i][vi * 3 + 1] = mesh_normals[thisFaceNormals[vi] * 3 + 1];
@@ -736,6 +741,7 @@ public class C3DMesh {
 		private void compact() {
 			// +1 because mesh vertex indexes are 1-based.
 			int[] mapping = new int[getNumVertices() + 1];
+			Arrays.fill(mapping, -1);
 
 			int[] lengths = new int[getLastFace() - getFirstFace()];
 			int lastFace = getLastFace();
@@ -753,7 +759,7 @@ public class C3DMesh {
 				int[] av = getFaceVertices(fi);
 				for (int vi = 0; vi < av.length; vi++) {
 					int generalIndex = av[vi];
-					if (mapping[generalIndex] == 0) {
+					if (mapping[generalIndex] < 0) {
 						mapping[generalIndex] = nextFreeIndex++;
 					}
 				}

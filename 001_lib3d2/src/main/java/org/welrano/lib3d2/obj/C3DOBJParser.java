@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.welrano.io.IOUtilities;
@@ -41,10 +42,10 @@ public final class C3DOBJParser {
 			if(line == null)
 				break;
 			
-			// join continuation lines ending with a backslash
+			// join continuation lines ending with a backslash (trailing blanks allowed; none at EOF)
 			while(line.trim().endsWith("\\")) {
-				line = line.substring(0, line.length()-1);
-				line+= in.readLine();
+				line = line.trim();
+				line = line.substring(0, line.length()-1) + " " + Objects.toString(in.readLine(), "");
 			}
 			
 			// tokens

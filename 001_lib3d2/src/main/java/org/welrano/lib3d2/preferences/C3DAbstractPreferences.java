@@ -170,16 +170,16 @@ public abstract class C3DAbstractPreferences<S extends IPreferenceStore> extends
 	}
 		
 	/**
-	 * One store per camera-state object, under "c3d.camState." plus its name. States with equal
-	 * names map to the same node name.
+	 * One store per camera-state name, under "c3d.camState." plus that name, so a renamed state
+	 * writes to the node of its new name. States with equal names share the store.
 	 */
 	public final IPreferenceStore getStore(C3DCameraState cs) {
 		
-		IPreferenceStore store = obj2store.get(cs);
+		IPreferenceStore store = obj2store.get(cs.getName());
 		if (store==null)
 		{
 			store = allocStore("c3d.camState." + cs.getName());
-			obj2store.put(cs, (S) store);
+			obj2store.put(cs.getName(), (S) store);
 		}
 		return store;
 	}
@@ -206,7 +206,7 @@ public abstract class C3DAbstractPreferences<S extends IPreferenceStore> extends
 		// Allocated once per instance, with global defaults only since no context is passed.
 		if (common == null) {
 			common = allocStore("c3d.common");
-			PreferenceConstants.initialize(common, null, true);
+			PreferenceConstants.initialize(common, null, false);
 		}
 		
 		return common;

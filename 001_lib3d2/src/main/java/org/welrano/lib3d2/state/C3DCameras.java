@@ -571,7 +571,7 @@ public class C3DCameras extends C3DCameraStates<C3DCameras.Camera> {
 		 * not queued. Nesting is allowed up to a depth of 6; a seventh call throws.
 		 */
 		public void preventChangeTrigger() {
-			if(lockChangeTrigger>0 && !Version.isStandalone()) C3DCameras.log.warning("Nested calls to Camera::preventChangeTrigger() might lead to unintented behavior. A developper should review the design.");
+			if(lockChangeTrigger>0 && !Version.isStandalone()) org.welrano.lib3d2.Activator.getDefault().log.warning("Nested calls to Camera::preventChangeTrigger() might lead to unintented behavior. A developper should review the design.");
 			if(lockChangeTrigger>5) throw new IllegalStateException("Large number of Camera::preventChangeTrigger() calls.");
 			lockChangeTrigger++;
 		}

@@ -1,5 +1,7 @@
 package org.welrano.lib3d2.tesselator;
 
+import java.util.Arrays;
+
 import javax.media.opengl.glu.GLUtessellatorCallbackAdapter;
 
 import org.welrano.collections.FloatList;
@@ -107,9 +109,10 @@ public class C3DGLUTessellator {
 			return tessellateCallback.getResult();
 		} catch (Throwable t) {
 			log.warning(t);
-			// On any failure the whole input index array is returned without triangulation,
-			// ignoring from and to, and no vertices are added.
-			return new Result(indices, null, texCoordIndices, null);
+			// On any failure this face's [from,to) indices are returned without triangulation, and
+			// no vertices are added.
+			return new Result(Arrays.copyOfRange(indices, from, to), null,
+					texCoordIndices == null ? null : Arrays.copyOfRange(texCoordIndices, from, to), null);
 		}
 
 	}

@@ -97,8 +97,9 @@ public class UI3DAngleHandle extends UI3DAbstractAffineHandle {
 		// clamped to prevent roll over
 		double angle = clamp(0.0, 360.0, 2.0 * abs((float) Math.toDegrees(getAngleFromHandleLocalDirection(hitPoint)) - angleReference));
 		if (dispatcher.getOptions().isAlternative()) {
-			// With the alternative modifier the angle snaps to the rotate handle's subdivisions.
-			angle = UI3DRotateHandle.quantize((float) angle, UI3DRotateHandle.ANGLE_SUBDIV);
+			// With the alternative modifier the angle snaps to the rotate handle's subdivisions,
+			// keeping the 0..360 range (quantize would wrap it into -180..180).
+			angle = Math.round(angle * UI3DRotateHandle.ANGLE_SUBDIV / 360.0) * 360.0 / UI3DRotateHandle.ANGLE_SUBDIV;
 		}
 		// The limits are applied after the 0..360 clamp.
 		setAngularExtent(clamp(angleMinLimit, angleMaxLimit, (float) angle));

@@ -20,7 +20,7 @@ public enum UI3DMoveAxis {
 	 * Only _X turns by 180°; every other axis uses the default 90°.
 	 */
 	_X(Vector3Df._X, Vector3Df._X, Vector3Df.Y, C3DColor.RED, true, false, false, 180f),
-	_Y(Vector3Df._Y, Vector3Df._Y, Vector3Df.Z, C3DColor.GREEN, true, false, false),
+	_Y(Vector3Df._Y, Vector3Df._Y, Vector3Df._Z, C3DColor.GREEN, true, false, false),
 	_Z(Vector3Df._Z, Vector3Df._Z, Vector3Df.Y, C3DColor.BLUE, true, false, false),
 	/**
 	 * FREE and XZ pass Y as the direction with planar set, so their alpha follows the Y plane.

@@ -73,9 +73,9 @@ public class UI3DRotateHandle extends UI3DAbstractAffineHandle {
 		Matrix4x4f m = component.getRoot().getTransform().getBasis().copy();
 		// place the basis at the transform origin in render space
 		Vector3Df t = component.getRoot().getTransform().getOriginInRenderSpace();
-		m.m30 = t.c[0];
-		m.m31 = t.c[1];
-		m.m32 = t.c[2];
+		m.m03 = t.c[0];
+		m.m13 = t.c[1];
+		m.m23 = t.c[2];
 		// The axis ordinal tells the snapper which rotation axis the features are collected for.
 		tool.getRotateSnapper().updateSnapTargetFeatures(tool, snapTargets, m, this.axis.ordinal());
 	}
@@ -326,6 +326,7 @@ public class UI3DRotateHandle extends UI3DAbstractAffineHandle {
 	 * @return the snapped angle, or the given angle if nothing snapped
 	 */
 	private float snap(AbstractToolDispatcher<?> tool, float angle) {
+		snappedDir = null;
 		RotateSnapper snapper = tool.getRotateSnapper();
 		if (!snapper.isEnabled(tool.getOptions())) {
 			// Clears any earlier snap so that no stale feature stays active while snapping is off.
@@ -354,10 +355,11 @@ public class UI3DRotateHandle extends UI3DAbstractAffineHandle {
 		Vector3Df o = new Vector3Df();
 		// center position of the handle
 		calcHandle(tool.getC3DContext(), o);
-		RotateSnapper.RotateSnapFeature feat = snapper.snap(tool, direction, axisRenderSpace, o);
+		RotateSnapper.RotateSnapFeature feat = snapper.snap(tool, direction, o, axisRenderSpace);
 		if (feat == null) {
 			return angle;
 		}
+		snappedDir = feat.direction;
 
 		// The feature direction becomes an angle relative to the exact hit direction. Subtracting
 		// startOffsetAngle refers it to the rounded quarter that startLocalDir was built from.

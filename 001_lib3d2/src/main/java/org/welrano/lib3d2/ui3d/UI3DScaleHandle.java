@@ -132,7 +132,7 @@ public class UI3DScaleHandle extends UI3DAbstractAffineHandle {
             directionToLocalSpace(hitPos, hitPos);
             // Distance along the axis in handle lengths. If LENGTH maps to 2 units and the hit is
             // 3 units out, scale is 1.5.
-            scale = axis.direction.dot(hitPos) / ctx.mapViewportToRenderScale(handleS, LENGTH);
+            scale = axis.direction.dot(hitPos) / (LENGTH * getUniformScale(ctx, handleS));
 
             Vector3Df s = this.component.getRoot().getTransform().s();
             // Only this axis changes; the other components keep their live values.
@@ -148,7 +148,7 @@ public class UI3DScaleHandle extends UI3DAbstractAffineHandle {
             if (hitPos != null) {
                 hitPos.sub(handleE, hitPos);
                 directionToLocalSpace(hitPos, hitPos);
-                scale = hitPos.length() / ctx.mapViewportToRenderScale(handleS, LENGTH);
+                scale = hitPos.length() / (LENGTH * getUniformScale(ctx, handleS));
 
                 if (p1.x() < p2.x()) {
                     // Moving left of the start shrinks, moving right grows.

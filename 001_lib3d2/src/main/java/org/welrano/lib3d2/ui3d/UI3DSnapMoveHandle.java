@@ -121,7 +121,7 @@ public class UI3DSnapMoveHandle extends UI3DMoveHandle {
         this.lastSnapResults.set(tool.getSnapper().computeSnaps(ctx, tool, pos, constraints, getSnapTargets(tool)));
         // Passing null clears the highlight when no valid snap object was found.
         tool.getSnapper().highlightSnaps(this.lastSnapResults.getValidSnapObject() != null ? this.lastSnapResults : null, tool);
-        if (!this.lastSnapResults.isEmpty()) {
+        if (this.lastSnapResults.getValidSnapObject() != null && this.lastSnapResults.getSnapPosition() != null) {
             val = lastSnapResults.getSnapPosition();
             val = pointToLocalSpace(val, null);
             val.sub(offset, val);

@@ -80,7 +80,7 @@ public class C3DAmbientOcclusionEffectUnit extends C3DAbstractEffectUnit {
         float iRadius = c.light.ssaoRadius*2;
         
         if(c.light.ssaoRadiusMode==SSAORadiusMode.INTERACTIVE) {
-        		double centeredMean = attribState.nearCenter*0.7 + attribState.nearCenter*(0.3);
+        		double centeredMean = attribState.nearCenter*0.7 + attribState.farCenter*(0.3);
     			iRadius = (float) Math.min(50, Math.max(0.1, c.mapViewportToRenderScale((float)centeredMean, 30)));
         }
         

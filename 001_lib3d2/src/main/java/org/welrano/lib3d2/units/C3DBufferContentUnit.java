@@ -1015,6 +1015,7 @@ final public class C3DBufferContentUnit extends C3DAbstractContentUnit implement
             }
         } else {
             params.uniform1i("textured", 0);
+            buffersState = context.getRenderer().setUniforms(buffersState, params);
 
             for (C3DBufferMaterial material : materials) {
                 context.getRenderer().drawCallArrays(buffersState, modelViewMatrix, projMatrix, GL2ES2.GL_TRIANGLES, material.getStartIndex() * 3, material.getCount() * 3);

@@ -235,6 +235,7 @@ public class C3DSceneGraphContentUnit extends C3DAbstractContentUnit {
   public C3DBoundingBox getRenderCoordinateBoundingBox(C3DNode node) {
     if (resetNode2render) {
       recalcRenderCoordinateMatrices();
+      resetNode2render = false;
     }
     C3DBoundingBox box = new C3DBoundingBox();
     if (node == null) {

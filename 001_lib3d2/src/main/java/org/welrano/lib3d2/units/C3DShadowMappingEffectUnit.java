@@ -394,6 +394,9 @@ public class C3DShadowMappingEffectUnit extends C3DAbstractEffectUnit {
 					}
 				}
 			}
+			if (shadowMap[0] == null) {
+				throw new GLException("Failed to setup shadow mapping");
+			}
 			// Read back from the texture, because the fallback may have allocated less than
 			// targetTexSize.
 			shadowMapResolution = shadowMap[0].getDimI();

@@ -7,6 +7,7 @@ import com.esri.renderer.tools.MatricesStack;
 import javax.media.opengl.GL4;
 
 import org.welrano.lib3d2.C3DContext;
+import org.welrano.lib3d2.C3DUtilities;
 import org.welrano.lib3d2.attrib.C3DTexture;
 import org.welrano.lib3d2.misc.C3DGLSLProgram;
 import org.welrano.lib3d2.misc.C3DGLTexture;
@@ -106,6 +107,13 @@ public class ViewshedCoverageOverlayEffectUnit extends C3DAbstractEffectUnit {
 		renderState = ctx.getRenderer().setUnitOff(renderState, IRenderer.UnitOff.DEPTH_TEST);
 		renderState = ctx.getRenderer().setBlendOn(renderState, IRenderer.BlendFunc.SRC_ALPHA, IRenderer.BlendFunc.ONE_MINUS_SRC_ALPHA);
 		ctx.getQuadrics().drawCallRect(gl, ctx, renderState, Matrix4x4.identity, Matrix4x4.identity);
+	}
+
+	@Override
+	public void dispose() {
+		texColorsLookupHandle = C3DUtilities.tryDispose(texColorsLookupHandle);
+		texColorsLookup = null;
+		super.dispose();
 	}
 
 	@Override

@@ -545,9 +545,9 @@ public final class ViewshedStatsEffectUnit extends C3DAbstractEffectUnit {
     // At most one timer task is pending at a time. The task clears the flag when it runs.
     synchronized (queueComputes) {
       if (!computeScheduled) {
-        if (!queueComputes.isEmpty()) {
+        if (!queueComputes.isEmpty() && ctx.renderHost instanceof C3DOnscreen) {
           // The delay lets the asynchronous pack transfers into the PBOs complete before they are
-          // mapped.
+          // mapped. The timer task needs an onscreen host; with other hosts the jobs wait in COMPUTE.
           Display.getDefault().timerExec(200, new ReadPBOTask((C3DOnscreen) ctx.renderHost));
           computeScheduled = true;
         }

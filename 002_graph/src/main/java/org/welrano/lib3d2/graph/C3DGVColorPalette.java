@@ -71,6 +71,8 @@ public final class C3DGVColorPalette {
 	static final Graphics2D GRAPHICS;
 	
 	static int PALETTE_IDX;
+	/** The info drawn in each tile, dropped from the cache when its tile is drawn over */
+	static final ColorInfo[] TILES = new ColorInfo[NUM_COLUMNS * NUM_COLUMNS];
 	static final Composite ALPHA_1_0 = AlphaComposite.getInstance(AlphaComposite.SRC);
 	static final Composite ALPHA_0_5 = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f);
 
@@ -114,6 +116,12 @@ public final class C3DGVColorPalette {
 				GRAPHICS.setComposite(ALPHA_1_0);
 			}
 			
+			// A full palette starts again after the six preset tiles.
+			if (PALETTE_IDX == TILES.length)
+				PALETTE_IDX = 6;
+			if (TILES[PALETTE_IDX] != null)
+				ciCache.remove(TILES[PALETTE_IDX]);
+			TILES[PALETTE_IDX] = this;
 			int x = PALETTE_IDX % NUM_COLUMNS;
 			int y = PALETTE_IDX / NUM_COLUMNS;
 			// Texture coordinates of the tile's top-left corner, one texel in, with v counted from
@@ -150,7 +158,7 @@ public final class C3DGVColorPalette {
 			// the texture.
 			FRAME.setPixels(paletteStartX, paletteStartY, TILE_SIZE, TILE_SIZE, PALETTE);
 			TEXTURE.setTexture(FRAME);
-			// Every allocation takes a new tile. Nothing here returns a tile to the palette.
+			// Every allocation takes the next tile.
 			PALETTE_IDX++;
 			
 			return this;

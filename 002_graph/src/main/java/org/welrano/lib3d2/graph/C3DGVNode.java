@@ -379,7 +379,7 @@ public final class C3DGVNode extends GVNode
 
     @Override
     public final int getFaceCount() {
-        return 1 + (text == null ? 0 : text.getFaceCount());
+        return getFaces()[0].length + (text == null ? 0 : text.getFaceCount());
     }
 
     @Override
@@ -430,6 +430,7 @@ public final class C3DGVNode extends GVNode
                 }
             }
             shape = null;
+            bufferMask = getRenderer().getLook().drawBorder(gmNode) ? 3 : 1;
         } else { // Collapsed
             // A hidden node and all its descendants get location 0,0 and the given size, clamped
             // to at least 0.
@@ -584,7 +585,7 @@ public final class C3DGVNode extends GVNode
     @Override
     public final int getVertexCount() {
         genVertices(getRenderer().getLook());
-        return vertices.length + (text == null ? 0 : text.getVertexCount());
+        return vertices.length / 3 + (text == null ? 0 : text.getVertexCount());
     }
 
     @Override

@@ -69,6 +69,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 
 public final class C3DGraph implements IDisposable, IC3DDisposable, IGraphRenderer, IGVNodeContainer, IC3DBufferObjectProvider, IC3DOriginProvider, IC3DObjectSetProvider, ISelectorProvider, IUndoContext, ISelectionProvider {
@@ -450,7 +451,7 @@ public final class C3DGraph implements IDisposable, IC3DDisposable, IGraphRender
 
     @Override
     public ISelection getSelection() {
-        return currentSelection;
+        return currentSelection == null ? StructuredSelection.EMPTY : currentSelection;
     }
 
     @Override
@@ -589,6 +590,7 @@ public final class C3DGraph implements IDisposable, IC3DDisposable, IGraphRender
 
     public void setLook(GVNLook look) {
         this.look = look;
+        refresh();
     }
 
     public IGraphRenderer getRenderer() {
@@ -620,10 +622,11 @@ public final class C3DGraph implements IDisposable, IC3DDisposable, IGraphRender
 
     /**
      * Marks the layout as stale; the next refreshInternal lays out and routes again. If dimension
-     * is already null, nothing has been laid out since the last change, so there is nothing to do.
+     * is already null, nothing has been laid out since the last change, so only a redraw is asked.
      */
     private void structureChange() {
         if (dimension == null) {
+            doRedraw = true;
             return;
         }
         Trace.m(DBG);
@@ -635,7 +638,7 @@ public final class C3DGraph implements IDisposable, IC3DDisposable, IGraphRender
             // again under the cursor on the OpenGL thread.
             IC3DObject hoverObject = ctx.getHoverObject();
             // DISPLAY access this must run on the SWT display thread!
-            final UIVector cursor = UIVector.fromSWT(Display.getDefault().map(null, (C3DOnscreen) host, Display.getDefault().getCursorLocation()));
+            final UIVector cursor = host instanceof C3DOnscreen ? UIVector.fromSWT(Display.getDefault().map(null, (C3DOnscreen) host, Display.getDefault().getCursorLocation())) : null;
             ctx.setHoverObject(null);
 
             if (hoverObject != null && host instanceof C3DOnscreen) {

@@ -98,6 +98,7 @@ public final class C3DGraphViewer extends ContentViewer implements IDisposable {
 	}
 
 	public void dispose() {
+		graph.dispose();
 		canvas.dispose();
 		openListeners.clear();
 	}

@@ -338,7 +338,7 @@ public abstract class AbstractToolDispatcher<M extends IUndoContext>
     }
 
     protected final void addTool(ITool tool, int priority) {
-        // If an entry with this priority is already stored, TreeSet.add leaves the set unchanged.
+        // If this tool is already stored with this priority, TreeSet.add leaves the set unchanged.
         // The tool is still attached, activated and reported to listeners below.
         currentTools.add(new ToolEntry(tool, priority));
         tool.attachToolDispatcher(this);
@@ -826,10 +826,10 @@ public abstract class AbstractToolDispatcher<M extends IUndoContext>
     protected static class ToolEntryComp implements Comparator<ToolEntry> {
         @Override
         public int compare(ToolEntry o1, ToolEntry o2) {
-            // Entries are ordered by priority alone, so the TreeSet treats two entries with equal
-            // priority as the same element. Only one tool per priority can be held. With the shown
-            // priorities (-10 to 30) the subtraction cannot overflow.
-            return (o1.getPriority() - o2.getPriority());
+            // Entries are ordered by priority; tools of equal priority are told apart by identity,
+            // so only the same tool at the same priority counts as the same element.
+            int c = Integer.compare(o1.getPriority(), o2.getPriority());
+            return c != 0 ? c : Integer.compare(System.identityHashCode(o1.getTool()), System.identityHashCode(o2.getTool()));
         }
     }
 

@@ -1,5 +1,6 @@
 package org.welrano.lib3d2.ui.tools;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
@@ -101,6 +102,7 @@ public abstract class AbstractTransformTool<M extends IUndoContext> extends
 		if (currentHandle == null) {
 			return false;
 		}
+		beginState();
 		bindTransform();
 		setupTransform();
 		currentHandle.begin(c3dctx, td, vector);
@@ -144,6 +146,7 @@ public abstract class AbstractTransformTool<M extends IUndoContext> extends
 		} else {
 			// State is rebound and pivots rebuilt first, because an earlier commit cleared them.
 			// Commit comes last since it resets state.
+			beginState();
 			bindTransform();
 			setupTransform();
 			doTransform();
@@ -306,6 +309,14 @@ public abstract class AbstractTransformTool<M extends IUndoContext> extends
 	protected void commitTransform() {
 		state.perform(OperationManager.OP.COMMIT, td.getModel());
 		resetState();
+	}
+
+	/**
+	 * Snapshots the dispatcher's selected mutable objects as the undoable edit; bindTransform may
+	 * rebind it. A copy is passed because init removes sub objects from the collection.
+	 */
+	private void beginState() {
+		state = new MutableObjectsState(new ArrayList<>(getAdvancedTD().getSelectedMutableObjects()));
 	}
 
 	protected void resetState() {

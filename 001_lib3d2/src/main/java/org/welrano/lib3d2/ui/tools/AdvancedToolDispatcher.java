@@ -45,6 +45,7 @@ public class AdvancedToolDispatcher<M extends IUndoContext & IC3DObjectSetProvid
 	private ISelectorProvider selectorProvider;
 	private final AutoScroll autoScroll;
 	private boolean shouldAutoScroll = false;
+	private final ISelectionProvider listenedSelectionProvider;
 
 	protected Set<IC3DMutableObject> selectedMutableObjects;
 
@@ -53,7 +54,7 @@ public class AdvancedToolDispatcher<M extends IUndoContext & IC3DObjectSetProvid
 		this.selectorProvider = selectorProvider;
 		// The base hook returns null, so no selection listener is registered unless a subclass
 		// supplies a provider.
-		ISelectionProvider sp = initSelectionProviderAndListeners(context);
+		ISelectionProvider sp = listenedSelectionProvider = initSelectionProviderAndListeners(context);
 		if (sp != null) {
 			sp.addSelectionChangedListener(this);
 		}
@@ -64,7 +65,9 @@ public class AdvancedToolDispatcher<M extends IUndoContext & IC3DObjectSetProvid
 
 	@Override
 	public void dispose() {
-		getSelectionProvider().removeSelectionChangedListener(this);
+		if (listenedSelectionProvider != null) {
+			listenedSelectionProvider.removeSelectionChangedListener(this);
+		}
 		WorkbenchUtilities.getOperationHistory().removeOperationHistoryListener(
 				this);
 		removeListeners();

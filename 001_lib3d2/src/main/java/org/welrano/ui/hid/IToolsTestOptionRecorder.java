@@ -1,0 +1,7 @@
+package org.welrano.ui.hid;
+
+/**
+ * Base of recorders that follow tool dispatching for tool tests.
+ */
+public interface IToolsTestOptionRecorder {
+}
