@@ -81,6 +81,8 @@ public class C3DOffscreen implements GLEventListener, IC3DRenderHost {
 
 		pbuffer = GLDrawableFactory.getDesktopFactory().createOffscreenAutoDrawable(null, caps, null, width, height);
 		pbuffer.addGLEventListener(this);
+		// JOGL creates the context only on the first display, so it is made here for makeContextCurrent.
+		pbuffer.setContext(pbuffer.createContext(null), true);
 		C3DRenderHostRegistry.registerHost(this, null);
 	}
 

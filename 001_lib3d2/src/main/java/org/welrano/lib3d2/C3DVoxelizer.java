@@ -82,14 +82,13 @@ public class C3DVoxelizer {
 				for (int i = 0; i < num; i++) {
 					while (pos < grid.dimI) {
 						final float x = coord(pos, grid.dimI);
-						// A cell is inside after an odd number of crossings. It is incremented
-						// before the hit test, so the cell that reaches a hit still takes the
-						// current parity.
-						incAlpha(grid, pos, jj - j, k, (i & 1) == 1);
-						pos++;
+						// A cell is inside after an odd number of crossings. The hit test comes
+						// first, so the first cell past a hit takes the next hit's parity.
 						if (x <= isects[i].c[0]) {
 							break;
 						}
+						incAlpha(grid, pos, jj - j, k, (i & 1) == 1);
+						pos++;
 					}
 				}
 				// An odd hit count leaves the ray inside, so every remaining cell counts as
@@ -120,11 +119,11 @@ public class C3DVoxelizer {
 				for (int k = 0; k < num; k++) {
 					while (pos < grid.dimK) {
 						final float z = coord(pos, grid.dimK);
-						incAlpha(grid, i, jj - j, pos, (k & 1) == 1);
-						pos++;
 						if (z <= isects[k].c[1]) {
 							break;
 						}
+						incAlpha(grid, i, jj - j, pos, (k & 1) == 1);
+						pos++;
 					}
 				}
 				if ((num & 1) == 1) {
@@ -153,11 +152,11 @@ public class C3DVoxelizer {
 				for (int j = 0; j < num; j++) {
 					while (pos < grid.dimJ) {
 						final float z = coord(pos, grid.dimJ);
-						incAlpha(grid, i, jj - pos, k, (j & 1) == 1);
-						pos++;
 						if (z <= isects[j].c[2]) {
 							break;
 						}
+						incAlpha(grid, i, jj - pos, k, (j & 1) == 1);
+						pos++;
 					}
 				}
 				if ((num & 1) == 1) {

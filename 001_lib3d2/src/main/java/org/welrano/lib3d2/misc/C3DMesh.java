@@ -682,11 +682,12 @@ public class C3DMesh {
 		}
 
 		/**
-		 * One entry per face of the group; null when any face of the group has no normal indices.
+		 * The array is sized by the mesh's face count, not the group's. It is null when any face of
+		 * the group has no normal indices.
 		 */
 		private void compactNormals() {
 			int last = getLastFace();
-			normals = new float[last - getFirstFace()][];
+			normals = new float[getNumFaces()][];
 
 			int i = 0;
 			float[] mesh_normals = getNormals();

@@ -170,16 +170,18 @@ public abstract class C3DAbstractPreferences<S extends IPreferenceStore> extends
 	}
 		
 	/**
-	 * One store per camera-state name, under "c3d.camState." plus that name, so a renamed state
-	 * writes to the node of its new name. States with equal names share the store.
+	 * One store per camera-state name, under "c3d.camState." (bookmarks "c3d.bookmark.") plus that
+	 * name, so a renamed state writes to the node of its new name and a camera's Home bookmark,
+	 * named like the camera, keeps values of its own. States of one kind with equal names share
+	 * the store.
 	 */
 	public final IPreferenceStore getStore(C3DCameraState cs) {
-		
-		IPreferenceStore store = obj2store.get(cs.getName());
+		String node = (cs instanceof C3DBookmarks.Bookmark ? "c3d.bookmark." : "c3d.camState.") + cs.getName();
+		IPreferenceStore store = obj2store.get(node);
 		if (store==null)
 		{
-			store = allocStore("c3d.camState." + cs.getName());
-			obj2store.put(cs.getName(), (S) store);
+			store = allocStore(node);
+			obj2store.put(node, (S) store);
 		}
 		return store;
 	}

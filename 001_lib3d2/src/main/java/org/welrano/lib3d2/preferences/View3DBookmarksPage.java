@@ -109,6 +109,7 @@ public class View3DBookmarksPage extends FieldEditorPreferencePage implements IW
 			@Override
 			protected String[] parseString(String str) {
 				ArrayList<String> others = new ArrayList<String>();
+				homes.clear();
 				for(String name : TextUtilities.unpack(str)) {
 					if(prefs.getCameras().hasState(name))
 						homes.add(name);

@@ -187,6 +187,8 @@ public abstract class C3DCameraStates<T extends C3DCameraState> extends ListAdap
         renderConfig.setName(newName);
 
         renderConfig.fireValuesChanged();
+        // stores the renamed list, as remove does
+        set(get());
 
         return renderConfig;
     }

@@ -1,0 +1,32 @@
+package org.welrano.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import org.eclipse.swt.widgets.Display;
+import org.junit.Test;
+
+/**
+ * Needs an X display (Xvfb).
+ */
+public class UiTest {
+	@Test
+	public void asyncExecOnceCoalescesRequestsMadeBeforeTheRun() {
+		Display display = Display.getDefault();
+		int[] runs = new int[1];
+		SWTAsyncExecOnce once = new SWTAsyncExecOnce() {
+			@Override
+			public void runOnSWTThread() {
+				// a request made while running schedules exactly one more run
+				if (++runs[0] == 1) {
+					asyncExec();
+					asyncExec();
+				}
+			}
+		};
+		once.asyncExec();
+		once.asyncExec();
+		while (display.readAndDispatch()) {
+		}
+		assertEquals(2, runs[0]);
+	}
+}
