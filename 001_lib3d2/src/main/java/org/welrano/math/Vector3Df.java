@@ -305,4 +305,9 @@ public class Vector3Df {
 	public int hashCode() {
 		return Arrays.hashCode(c);
 	}
+
+	@Override
+	public String toString() {
+		return Arrays.toString(c);
+	}
 }

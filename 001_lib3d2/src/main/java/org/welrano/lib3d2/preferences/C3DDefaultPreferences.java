@@ -20,6 +20,8 @@ public class C3DDefaultPreferences extends C3DAbstractPreferences<TransientPrefe
 		TransientPreferencesStore result = stores.get(node);
 		if (result == null) {
 			result = new TransientPreferencesStore();
+			// forwarded as the other sources do, so the views on these preferences take changes
+			result.addPropertyChangeListener(this::firePropertyChangeEvent);
 			stores.put(node, result);
 		}
 		return result;

@@ -1,5 +1,7 @@
 package org.welrano.lib3d2.preferences;
 
+import static org.welrano.lib3d2.preferences.PreferenceConstants.*;
+
 import org.welrano.inspectors.Inspector;
 import org.welrano.lib3d2.I18N;
 import org.welrano.lib3d2.state.C3DLightState;
@@ -47,6 +49,20 @@ public class View3DLightPage extends PreferencePage implements IWorkbenchPrefere
 
 	@Override
 	public void init(IWorkbench workbench) {
+	}
+
+	/**
+	 * Drops the stored values of the fields shown, so the light loads its defaults.
+	 */
+	@Override
+	protected void performDefaults() {
+		for (String key : new String[] { PF_3D_SUNPOS_SOURCE, PF_3D_LIGHT_TIME, PF_3D_LIGHT_TIMEZONE, PF_3D_LIGHT_MONTH, PF_3D_LIGHT_LAT,
+				PF_3D_LIGHT_LONG, PF_3D_LIGHT_SUN_INT, PF_3D_LIGHT_AMBIENT_INT, PF_3D_LIGHT_SHADOW_ATT, PF_3D_LIGHT_SHADOW_QUALITY,
+				PF_3D_SSAO_ATT, PF_3D_SSAO_RADIUS, PF_3D_SSAO_RADIUS_MODE, PF_3D_SSAO_SAMPLES })
+			getPreferenceStore().setToDefault(key);
+		light.loadFromPreferences();
+		light.updateAll();
+		super.performDefaults();
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class C3DBookmarks extends C3DCameraStates<C3DBookmarks.Bookmark> {
 	public Collection<Bookmark> getAllFrom(C3DCameras.Camera camera) {
 		List<Bookmark> result = new ArrayList<Bookmark>();
 		for (Bookmark b : getAll())
-			if (b.isFrom(camera))
+			if (b.isFrom(camera) || b.parentCameraName == null)
 				result.add(b);
 		return result;
 	}
@@ -85,14 +85,13 @@ public class C3DBookmarks extends C3DCameraStates<C3DBookmarks.Bookmark> {
 		}
 
 		/**
-		 * Compares the camera itself, so a bookmark stays with its camera when that is renamed.
+		 * Compares the camera itself, so a bookmark stays with its camera when that is renamed. False
+		 * without a parent camera, so removing a camera keeps the bookmarks every camera shows.
 		 */
 		public boolean isFrom(C3DCameras.Camera camera) {
 			if (parentCamera == null && parentCameraName != null && camera != null && parentCameraName.equals(camera.getName()))
 				parentCamera = camera;
-			if (parentCamera != null)
-				return parentCamera == camera;
-			return parentCameraName == null;
+			return parentCamera != null && parentCamera == camera;
 		}
 
 		@Override

@@ -137,9 +137,9 @@ public final class C3DGVNode extends GVNode
     }
 
     protected void alloc(int vertexCount) {
-        // Reuses the arrays when the vertex count is unchanged; the write cursors are always
+        // Reuses the arrays when the node already has this one face; the write cursors are always
         // reset.
-        if (counts[0] != vertexCount) {
+        if (counts.length != 1 || counts[0] != vertexCount) {
             counts = new int[] { vertexCount };
             indices = ArrayUtilities.countUp(vertexCount);
             vertices = new float[3 * indices.length];

@@ -231,10 +231,10 @@ public final class NavigationUtilities {
         if (point != null) {
             // check if point is inside viewport
             final UIVector size = ctx.getSize();
-            // A factor of 1 covers the whole viewport, while a factor of 0.6 gives a rectangle
-            // that starts at 20% of the size and spans 80%.
+            // A factor of 1 covers the whole viewport, while a factor of 0.6 gives the centred
+            // rectangle from 20% to 80% of the size.
             final float[][] frustum = ctx.getPickFrustum(new UIRectangle(
-                    size.mul(0.5f * (1 - factor)), size.mul(0.5f * (1 + factor))));
+                    size.mul(0.5f * (1 - factor)), size.mul(factor)));
             final Vector3Df rc = origin.wc2render(point);
             // The point is tested as a sphere with radius 1e-5.
             pointInView = OverlapUtilities.sphereFrustum3D(rc.x(), rc.y(), rc.z(), 1e-5f, frustum);
