@@ -1,7 +1,9 @@
 package org.welrano.lib3d2.editors;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.welrano.collections.CollectionUtilities;
 import org.welrano.collections.IdentityHashSet;
@@ -12,6 +14,7 @@ import org.welrano.lib3d2.C3DIntersection;
 import org.welrano.lib3d2.C3DLeaf;
 import org.welrano.lib3d2.C3DNode;
 import org.welrano.lib3d2.C3DOnscreen;
+import org.welrano.lib3d2.IC3DObject;
 import org.welrano.lib3d2.C3DPickRay;
 import org.welrano.lib3d2.C3DScene;
 import org.welrano.lib3d2.leaf.C3DDLGeometry;
@@ -20,6 +23,7 @@ import org.welrano.lib3d2.obj.C3DObject;
 import org.welrano.lib3d2.ui.RenderModeActions;
 import org.welrano.math.Vector3D;
 import org.welrano.threads.Exec;
+import org.welrano.ui.IEditObjectsChangedListener;
 import org.welrano.ui.Managed;
 import org.welrano.ui.hid.UIVector;
 import org.eclipse.core.resources.IFile;
@@ -76,6 +80,8 @@ public class EditorOBJ extends AbstractFileEditorRO  {
         canvasUI.set(new C3DOnscreen(contentUI.get(),SWT.NONE,scene));
         canvasUI.get().setLayoutData(new GridData(GridData.FILL_BOTH));
         RenderModeActions.createToolbar(getSite(), canvasUI.get());
+        // The group leaves are the view's objects: Frame all and Frame selection frame them.
+        canvasUI.get().getC3DContext().addObjects(Stream.of(root.getChildren()).map(C3DLeaf.class::cast).toList());
         canvasUI.get().getRenderModeActions().getFrameActions().frameAll();
         canvasUI.addMouseListener(new MouseListener() {
             @Override
@@ -139,10 +145,13 @@ public class EditorOBJ extends AbstractFileEditorRO  {
             // Only leaves are kept; other selected objects are dropped.
             if(o instanceof C3DLeaf) selection.add((C3DLeaf) o);
         }
+        filterAndRedraw();
     }
 
     void filterAndRedraw(){
-        // The redraw is asynchronous, so the mouse handler does not wait for rendering.
+        // The view shows the editor's selection; the redraw is asynchronous, so the mouse
+        // handler does not wait for rendering.
+        canvasUI.get().getC3DContext().setSelection(new ArrayList<IC3DObject>(selection), null, null, null, IEditObjectsChangedListener.EditObjectMode.NONE);
         canvasUI.get().doRedraw(Exec.ASYNC);
     }
 
