@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
@@ -54,7 +55,13 @@ public class SWTUtilities {
 		String key = pluginId + ":" + path + ":" + hotX + "," + hotY;
 		Cursor cursor = cursors.get(key);
 		if (cursor == null) {
-			ImageData data = ImageRegistry.getPluginImageDescriptor(pluginId, path).getImageData(100);
+			ImageData data;
+			try {
+				data = ImageRegistry.getPluginImageDescriptor(pluginId, path).getImageData(100);
+			} catch (SWTException e) {
+				// an image SWT cannot decode, e.g. SVG without SWT's SVG rasterizer fragment
+				data = null;
+			}
 			cursor = data == null ? getCursor(SWT.CURSOR_ARROW) : new Cursor(Display.getDefault(), data, hotX, hotY);
 			cursors.put(key, cursor);
 		}

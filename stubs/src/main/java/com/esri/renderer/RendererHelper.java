@@ -20,9 +20,11 @@ public class RendererHelper {
 		public ParameterHelper() {
 		}
 
-		/** A helper starting with the values of other. */
+		/** A helper starting with the values of other; null starts empty. */
 		public ParameterHelper(ParameterHelper other) {
-			values.putAll(other.values);
+			if (other != null) {
+				values.putAll(other.values);
+			}
 		}
 
 		public void uniform1f(String name, float v) {
