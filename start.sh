@@ -1,21 +1,38 @@
 #!/bin/bash
-# Starts the Eclipse IDE with both plug-ins (org.welrano.lib3d2, org.welrano.lib3d2.graph).
+# Starts the Eclipse IDE with both plug-ins (org.welrano.lib3d2, org.welrano.lib3d2.graph), or an
+# example of the library (application of the same bundle set).
 # Usage: ./start.sh [WORKSPACE [APPLICATION [ARGS...]]]
+#        ./start.sh shell FILE.obj      the OBJ file in the standalone viewer window (C3DShell)
+#        ./start.sh graph [FOLDER]      a folder's tree (default: the current one) in the graph viewer
 #   WORKSPACE    workspace folder, default ./workspace
 #   APPLICATION  Eclipse application id, default org.eclipse.ui.ide.workbench (the IDE)
 # Builds the bundles first (mvn install, tests skipped) when ide/runtime/target/plugins is missing
-# or older than a source file. Exits with the application's exit code when the workbench closes.
+# or older than a source file. Exits with the application's exit code when the workbench or the
+# example's window closes.
 set -euo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
-workspace=$(realpath -m "${1:-$root/workspace}")
-cd "$root"
-app=${2:-org.eclipse.ui.ide.workbench}
-shift $(( $# < 2 ? $# : 2 ))
 runtime=$root/ide/runtime/target
+case "${1:-}" in
+shell|graph)
+	# the examples keep their settings in a workspace of their own; paths are the caller's
+	if [ "$1" = shell ]; then app=org.welrano.lib3d2.shell; else app=org.welrano.lib3d2.examples.graph; fi
+	workspace=$runtime/examples-workspace
+	if [ $# -ge 2 ]; then set -- "$(realpath -m "$2")"
+	elif [ "$1" = graph ]; then set -- "$PWD"
+	else set --
+	fi
+	;;
+*)
+	workspace=$(realpath -m "${1:-$root/workspace}")
+	app=${2:-org.eclipse.ui.ide.workbench}
+	shift $(( $# < 2 ? $# : 2 ))
+	;;
+esac
+cd "$root"
 plugins=$runtime/plugins
 
 stamp=$(ls "$plugins"/org.welrano.lib3d2-*.jar 2>/dev/null | head -1 || true)
-if [ -z "$stamp" ] || [ -n "$(find pom.xml stubs 001_lib3d2 002_graph ide -newer "$stamp" -type f \
+if [ -z "$stamp" ] || [ -n "$(find pom.xml stubs 001_lib3d2 002_graph examples ide -newer "$stamp" -type f \
 		-not -path '*/target/*' -print -quit)" ]; then
 	mvn -q -B -ntp install -DskipTests
 fi

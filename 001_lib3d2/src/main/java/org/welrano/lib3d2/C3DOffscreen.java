@@ -26,6 +26,8 @@ import org.welrano.lib3d2.preferences.C3DJavaPreferences;
 import org.welrano.lib3d2.trans.C3DOrigin;
 import org.welrano.lib3d2.units.C3DRenderCore;
 import org.welrano.rcp.Log;
+import org.welrano.ui.hid.UIRectangle;
+import org.welrano.ui.hid.UIVector;
 import org.welrano.threads.Exec;
 import org.welrano.video.DebugFrame;
 import org.welrano.video.RGBA8Frame;
@@ -74,10 +76,14 @@ public class C3DOffscreen implements GLEventListener, IC3DRenderHost {
 		}
 
 		GLCapabilities caps = new GLCapabilities(null);
-		// Single-buffered without multisampling: display draws to and reads from the front buffer.
+		// Single-buffered without multisampling: display draws to and reads from the buffer the
+		// drawable reads by default (the front buffer of a pbuffer, the colour attachment of an FBO).
 		caps.setNumSamples(0);
 		caps.setSampleBuffers(false);
 		caps.setDoubleBuffered(false);
+		// Depth and stencil as on screen, so the effect units can blit the depth into their FBOs.
+		caps.setDepthBits(24);
+		caps.setStencilBits(8);
 
 		pbuffer = GLDrawableFactory.getDesktopFactory().createOffscreenAutoDrawable(null, caps, null, width, height);
 		pbuffer.addGLEventListener(this);
@@ -93,7 +99,7 @@ public class C3DOffscreen implements GLEventListener, IC3DRenderHost {
 
 			GL4 gl = drawable.getGL().getGL4();
 			ensureC3Dcontext(gl);
-			gl.glDrawBuffer(GL4.GL_FRONT);
+			gl.glDrawBuffer(gl.getDefaultReadBuffer());
 
 			// Disposal runs inside display so the GL context is current. Afterwards pbuffer is
 			// null, which makes later redraws do nothing.
@@ -114,11 +120,11 @@ public class C3DOffscreen implements GLEventListener, IC3DRenderHost {
 				pbuffer = null;
 			} else {
 
-				c3dcontext.render(gl, new MatricesStack(), null);
+				c3dcontext.render(gl, new MatricesStack(), c3dcontext.getRenderer().getInitialState(C3DShaderRegistry.getGLSLProgram(this, "tv3dSimple"), c3dcontext.getInitialUiMode()));
 
-				// Rendering must be flushed before glReadPixels reads the front buffer.
+				// Rendering must be flushed before glReadPixels reads the drawn buffer.
 				gl.glFlush();
-				gl.glReadBuffer(GL4.GL_FRONT);
+				gl.glReadBuffer(gl.getDefaultReadBuffer());
 
 				targetBuffer.clear();
 				gl.glReadPixels(0, 0, width, height, frame.pixelSize == 3 ? GL4.GL_RGB : GL4.GL_RGBA, GL4.GL_UNSIGNED_BYTE, targetBuffer);
@@ -135,10 +141,10 @@ public class C3DOffscreen implements GLEventListener, IC3DRenderHost {
 	private void ensureC3Dcontext(GL4 gl) {
 		// Rebuilt when missing or disposed, but only while the render core is still alive.
 		if ((c3dcontext == null || c3dcontext.isDisposed()) && renderCore != null && !renderCore.isDisposed()) {
-			makeContextCurrent();
+			// Called from init and display, where the context is already current.
 			this.c3dcontext = new C3DContext(C3DOffscreen.this, this.renderCore, C3DJavaPreferences.get("_offscreen"));
 			this.c3dcontext.setupContext(false);
-			releaseContext();
+			this.c3dcontext.setViewport(gl, new UIRectangle(UIVector.ZERO, UIVector.fromGL((float) width / c3dcontext.viewportScaleX, (float) height / c3dcontext.viewportScaleY)));
 			this.c3dcontext.initRenderer(gl);
 		}
 	}
@@ -187,11 +193,16 @@ public class C3DOffscreen implements GLEventListener, IC3DRenderHost {
 		// On the GL thread, the context is made current here and rendering happens directly, with
 		// no latch.
 		if (C3DUtilities.isOpenGLThread()) {
+			// Disposal in display nulls pbuffer, so the drawable is kept for the release; after
+			// disposal a redraw does nothing.
+			GLAutoDrawable d = pbuffer;
+			if (d == null)
+				return;
 			try {
 				makeContextCurrent();
-				display(pbuffer);
+				display(d);
 			} finally {
-				releaseContext();
+				d.getContext().release();
 			}
 		} else {
 			try {

@@ -27,7 +27,7 @@ public class C3DShellApplication implements IApplication {
 		try {
 			shell = open(new File(args[0]));
 		} catch (IOException e) {
-			Activator.getDefault().log.severe("Cannot read OBJ file " + args[0] + ": " + e, e);
+			Activator.getDefault().log.severe("Cannot read OBJ file: " + e.getMessage());
 			return 1;
 		}
 		shell.run(args);

@@ -61,7 +61,11 @@ public class NavigationTest {
 	}
 
 	static C3DCameras.Camera camera() {
-		C3DCameras.Camera cam = view.getC3DContext().getCamera();
+		// the view's camera choice is stored between runs: start from the perspective camera
+		C3DContext ctx = view.getC3DContext();
+		ctx.setCamera(ctx.getPreferences().getCameras().get(C3DCameras.Defaults.Perspective.name()));
+		C3DCameras.Camera cam = ctx.getCamera();
+		pump(() -> !cam.cameraKF.isRunning(), 2000);
 		cam.flushAnimation();
 		// the view's camera is stored between runs: start from the standard lens
 		cam.perspective = true;

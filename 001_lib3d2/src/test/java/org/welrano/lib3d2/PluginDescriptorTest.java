@@ -21,6 +21,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.welrano.lib3d2.units.IC3DRenderUnitFactory;
 import org.welrano.ui.hid.ITool;
 import org.eclipse.core.commands.IHandler;
+import org.eclipse.equinox.app.IApplication;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 import org.junit.Test;
@@ -41,7 +42,8 @@ public class PluginDescriptorTest {
 			"org.eclipse.ui.handlers", IHandler.class,
 			"org.welrano.lib3d2.tool", ITool.class,
 			"org.welrano.lib3d2.view3Dflag", C3DViewFlag.class,
-			"org.welrano.lib3d2.renderUnitFactory", IC3DRenderUnitFactory.class);
+			"org.welrano.lib3d2.renderUnitFactory", IC3DRenderUnitFactory.class,
+			"org.eclipse.core.runtime.applications", IApplication.class);
 
 	private static Document plugin() throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("plugin.xml"));
@@ -57,7 +59,11 @@ public class PluginDescriptorTest {
 			Element e = (Element) elements.item(i);
 			if (!e.hasAttribute("class"))
 				continue;
-			String point = ((Element) e.getParentNode()).getAttribute("point");
+			Element extension = (Element) e.getParentNode();
+			// an application's class sits one level deeper, in its run element
+			if (!extension.hasAttribute("point"))
+				extension = (Element) extension.getParentNode();
+			String point = extension.getAttribute("point");
 			Class<?> type = TYPES.get(point);
 			assertNotNull("no type known for " + point, type);
 			Class<?> c = Class.forName(e.getAttribute("class"), false, getClass().getClassLoader());

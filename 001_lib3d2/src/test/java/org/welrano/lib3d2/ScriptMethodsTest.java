@@ -113,5 +113,7 @@ public class ScriptMethodsTest {
 		assertArrayEquals(new double[] { 1, 2, 3 }, view.getCameraPosition(), 1e-6);
 		view.restoreBookmark("jobview-b", false);
 		assertArrayEquals(new double[] { 4, 5, 6 }, view.getCameraPosition(), 1e-6);
+		view.getC3DContext().getPreferences().getBookmarks().remove("jobview-a");
+		view.getC3DContext().getPreferences().getBookmarks().remove("jobview-b");
 	}
 }

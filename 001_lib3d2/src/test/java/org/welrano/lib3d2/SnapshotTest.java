@@ -2,10 +2,12 @@ package org.welrano.lib3d2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.renderer.IRenderer;
 import com.esri.renderer.tools.MatricesStack;
+import com.jogamp.opengl.util.texture.spi.TGAImage;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -28,16 +30,25 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.welrano.lib3d2.AbstractC3DRenderer.C3DEquiRectRenderer;
 import org.welrano.lib3d2.C3DFrameRenderer.StereoMode;
+import org.welrano.lib3d2.frameio.TextureIOFrameSource;
+import org.welrano.lib3d2.misc.C3DShaderRegistry;
 import org.welrano.lib3d2.misc.C3DGLFrameBufferObject;
 import org.welrano.lib3d2.preferences.PreferenceConstants;
 import org.welrano.math.Vector3D;
+import org.welrano.math.Vector3Df;
+import org.welrano.threads.Exec;
+import org.welrano.ui.hid.UIRectangle;
+import org.welrano.ui.hid.UIVector;
+import org.welrano.video.Frame;
 import org.welrano.ui.preferences.PreferencesUtilities;
 import org.welrano.video.RGBA8Frame;
 
 /**
- * Snapshots and offscreen frames of a view in an SWT shell. Needs an X display (Xvfb); the
- * renderer stand-in only clears, so every picture is the view's background colour.
+ * Snapshots and offscreen frames of a view in an SWT shell, and image files read as frames. Needs
+ * an X display (Xvfb); the renderer stand-in only clears, so every picture is the view's
+ * background colour.
  */
 public class SnapshotTest {
 	static final RGB BACKGROUND = new RGB(200, 40, 90);
@@ -59,6 +70,7 @@ public class SnapshotTest {
 
 	@AfterClass
 	public static void closeView() {
+		view.getC3DContext().getPreferences().getStore().setToDefault(PreferenceConstants.PC_3D_BACKGROUND_COLOR);
 		shell.dispose();
 	}
 
@@ -191,6 +203,73 @@ public class SnapshotTest {
 			assertEquals(0x00ff00ff, pixel.getInt(0)); // RGBA
 		} finally {
 			offscreen.releaseContext();
+		}
+	}
+
+	static void assertFrameColor(String what, RGB expected, Frame frame) {
+		for (int p = 0; p < frame.dimI * frame.dimJ; p++)
+			assertColor(what + " pixel " + p, 1, expected, frame.pixels.get(p * 4) << 16 & 0xff0000 | frame.pixels.get(p * 4 + 1) << 8 & 0xff00 | frame.pixels.get(p * 4 + 2) & 0xff);
+	}
+
+	@Test
+	public void offscreenHostWithCoreRendersFramesOfItsSizeInItsBackground() throws Exception {
+		C3DScene scene = new C3DScene();
+		scene.createUnits();
+		C3DOffscreen offscreen = new C3DOffscreen(scene, 20, 12);
+		// on the GL (SWT) thread the host makes its context current itself
+		offscreen.doRedraw(Exec.SYNC);
+		assertEquals(20, offscreen.getFrame().dimI);
+		assertEquals(12, offscreen.getFrame().dimJ);
+		assertFrameColor("GL thread", PreferenceConstants.BACKGROUND_COLOR, offscreen.getFrame());
+		assertEquals(UIVector.fromGL(20, 12), offscreen.getC3DContext().getViewport().getSize());
+		// from another thread JOGL makes the context current around display
+		offscreen.getC3DContext().backgroundColor = new C3DColor(BACKGROUND.red, BACKGROUND.green, BACKGROUND.blue);
+		Thread other = new Thread(() -> offscreen.doRedraw(Exec.SYNC));
+		other.start();
+		other.join();
+		assertFrameColor("other thread", BACKGROUND, offscreen.getFrame());
+		offscreen.dispose();
+		assertNull(offscreen.getC3DContext());
+	}
+
+	@Test
+	public void equirectRenderingRestoresTheViewsViewportAndCamera() {
+		C3DContext ctx = view.getC3DContext();
+		C3DEquiRectRenderer equirect = new C3DEquiRectRenderer(ctx);
+		Vector3Df rotation = ctx.getCamera().getRotation();
+		onGL(() -> {
+			UIRectangle viewport = ctx.getViewport();
+			// as the view does in its GL redraw with setRenderEquirect(true)
+			equirect.render(view.getGL(), ctx.getRenderer().getInitialState(C3DShaderRegistry.getGLSLProgram(view, "tv3dSimple"), ctx.getInitialUiMode()), view);
+			assertEquals(viewport.getSize(), ctx.getViewport().getSize());
+			assertEquals(rotation, ctx.getCamera().getRotation());
+			equirect.dispose(view.getGL());
+		});
+	}
+
+	@Test
+	public void imageFilesAreReadAsFrames() throws Exception {
+		// PNG data is wrapped as it is; TGA (BGR) is read back through the shared offscreen context
+		for (String format : new String[] { "png", "tga" }) {
+			File file = File.createTempFile("still", "." + format);
+			file.deleteOnExit();
+			if (format.equals("png")) {
+				BufferedImage image = new BufferedImage(5, 3, BufferedImage.TYPE_INT_ARGB);
+				image.setRGB(4, 0, 0xff102030);
+				ImageIO.write(image, format, file);
+			} else {
+				ByteBuffer bgr = ByteBuffer.allocate(5 * 3 * 3).put(42, (byte) 0x30).put(43, (byte) 0x20).put(44, (byte) 0x10);
+				TGAImage.createFromData(5, 3, false, false, bgr).write(file);
+			}
+			TextureIOFrameSource source = new TextureIOFrameSource();
+			source.open(file);
+			Frame frame = source.getFrame(0);
+			assertEquals(5, frame.dimI);
+			assertEquals(3, frame.dimJ);
+			int topRight = (2 * 5 + 4) * frame.pixelSize; // rows run bottom-up
+			assertEquals(format, 0x10, frame.pixels.get(topRight));
+			assertEquals(format, 0x30, frame.pixels.get(topRight + 2));
+			assertEquals(format, 0, frame.pixels.get(4 * frame.pixelSize));
 		}
 	}
 }

@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 
 import javax.media.opengl.GL4;
 import javax.media.opengl.GLException;
+import javax.media.opengl.GLProfile;
 
 import org.welrano.lib3d2.C3DOffscreen;
 import org.welrano.lib3d2.C3DUtilities;
@@ -199,8 +200,9 @@ public class TextureIOFrameSource implements IStillFrameSource {
 		 */
 		@Override
 		public Frame call() throws Exception {
-			final TextureData data = (file != null) ? TextureIO.newTextureData(null, file, false, extension)
-					: TextureIO.newTextureData(null, stream, false, extension);
+			// JOGL needs a profile to choose the pixel format; the offscreen context has the default one.
+			final TextureData data = (file != null) ? TextureIO.newTextureData(GLProfile.getDefault(), file, false, extension)
+					: TextureIO.newTextureData(GLProfile.getDefault(), stream, false, extension);
 
 			// Uncompressed RGB/RGBA data can be wrapped directly without a GL context
 			if (!data.isDataCompressed()) {

@@ -74,6 +74,7 @@ public abstract class AbstractDraggingTool<M extends IUndoContext> extends Abstr
 		// deactivate cycle of the selection tool.
 		if (!hasBeenDragged && !isSuggestedTool()) {
 			ITool defaultTool = td.getSelectionTool();
+			defaultTool.attachToolDispatcher(td);
 			defaultTool.activate();
 			defaultTool.begin(second);
 			defaultTool.end(second);

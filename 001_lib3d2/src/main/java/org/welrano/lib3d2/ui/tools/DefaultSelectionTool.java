@@ -80,7 +80,7 @@ public class DefaultSelectionTool extends SelectionTool {
 			long now = System.currentTimeMillis();
 			if (lastClick != null && now - lastClickTime <= Display.getDefault().getDoubleClickTime()
 					&& p.distanceSWT(lastClick) < CLICK_RADIUS_SWT) {
-				// A third click starts a new double click rather than ending this one.
+				// Forgotten, so a third click starts over rather than making a second double click.
 				lastClick = null;
 				td.runDoubleClickAction(hit.pos, hit.object);
 			} else {
