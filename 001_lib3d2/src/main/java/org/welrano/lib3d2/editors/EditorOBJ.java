@@ -9,6 +9,7 @@ import org.welrano.collections.CollectionUtilities;
 import org.welrano.collections.IdentityHashSet;
 import org.welrano.editors.AbstractFileEditorRO;
 import org.welrano.io.WorkspaceResources;
+import org.welrano.lib3d2.C3DContext;
 import org.welrano.lib3d2.C3DINode;
 import org.welrano.lib3d2.C3DIntersection;
 import org.welrano.lib3d2.C3DLeaf;
@@ -71,7 +72,9 @@ public class EditorOBJ extends AbstractFileEditorRO  {
         for(C3DMesh.Group group : obj3d.getMesh().getGroups()){
             root.add(new C3DDLGeometry(group));
         }
-        scene = new C3DScene();
+        // The menus of a default view (settings, visibility, bookmarks); without VIEWPORT the toolbar
+        // keeps Frame selection, and without view flags every group leaf stays visible.
+        scene = new C3DScene(Stream.of(C3DContext.DEFAULT_FLAGS).filter(f -> f != C3DContext.Flag.VIEWPORT && f != C3DContext.Flag.ENABLE_VIEW_FLAGS).toArray(C3DContext.Flag[]::new));
         scene.createUnits();
         scene.getSceneRoot().add(root);
 
