@@ -9,7 +9,9 @@ import org.welrano.graph.IGMEdge;
 import org.welrano.graph.IGMNode;
 import org.welrano.graph.IGraphModel;
 import org.welrano.graph.IGraphModelListener;
+import org.welrano.lib3d2.C3DContext;
 import org.welrano.lib3d2.graph.C3DGraphViewer;
+import org.welrano.lib3d2.state.C3DCameras;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.jface.viewers.IContentProvider;
@@ -37,6 +39,9 @@ public class GraphExample implements IApplication {
 		// the viewer reads the model itself; JFace only asks that a content provider is set
 		viewer.setContentProvider(new IContentProvider() {
 		});
+		// the graph is laid out in the x-y plane: it is seen from the front
+		C3DContext ctx = viewer.getCanvas().getC3DContext();
+		ctx.setCamera(ctx.getPreferences().getCameras().get(C3DCameras.Defaults.Front.name()));
 		viewer.setInput(new FolderGraph(folder));
 		shell.setSize(1000, 700);
 		shell.open();
