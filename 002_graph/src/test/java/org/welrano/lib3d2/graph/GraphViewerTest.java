@@ -63,8 +63,8 @@ public class GraphViewerTest {
 	/** Flat model: r points to a and b */
 	static class Model implements IGraphModel {
 		final Node r = new Node("root"), a = new Node("a"), b = new Node("b");
-		final IGMNode[] nodes = { r, a, b };
-		final IGMEdge[] edges = { new Edge(r, a), new Edge(r, b) };
+		IGMNode[] nodes = { r, a, b };
+		IGMEdge[] edges = { new Edge(r, a), new Edge(r, b) };
 
 		public IGMNode[] getGMNodes() {
 			return nodes;
@@ -166,6 +166,33 @@ public class GraphViewerTest {
 		// the first input reaches the view
 		assertTrue(shownAfterInput.containsAll(List.of(nodes)));
 		assertTrue(shownAfterInput.containsAll(List.of(edges)));
+	}
+
+	@Test
+	public void aNodeAddedToTheModelShowsAfterRefresh() {
+		IGMNode[] nodes = model.nodes;
+		IGMEdge[] edges = model.edges;
+		Node c = new Node("c");
+		IGMEdge rc = new Edge(model.r, c);
+		try {
+			// the model tells its listeners, the caller refreshes the viewer
+			model.nodes = new IGMNode[] { model.r, model.a, model.b, c };
+			model.edges = new IGMEdge[] { edges[0], edges[1], rc };
+			model.listeners.forEach(l -> l.nodesAdded(model, new IGMNode[] { c }));
+			model.listeners.forEach(l -> l.edgesAdded(model, new IGMEdge[] { rc }));
+			viewer.refresh();
+			assertEquals(4, graph.getGVNodes().length);
+			assertEquals(3, graph.getGVEdges().length);
+			C3DGVNode node = graph.getGVNode(c);
+			assertTrue(node.absX > graph.getGVNode(model.r).absX);
+			assertTrue(context.getVisibleObjects().contains(node));
+		} finally {
+			model.nodes = nodes;
+			model.edges = edges;
+			model.listeners.forEach(l -> l.edgesRemoved(model, new IGMEdge[] { rc }));
+			model.listeners.forEach(l -> l.nodesRemoved(model, new IGMNode[] { c }));
+			viewer.refresh();
+		}
 	}
 
 	@Test
