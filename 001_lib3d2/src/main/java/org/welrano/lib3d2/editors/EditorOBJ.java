@@ -101,8 +101,9 @@ public class EditorOBJ extends AbstractFileEditorRO  {
                     final C3DMesh mesh=((C3DDLGeometry) node).getMesh();
                     final Vector3D[] isects=new Vector3D[mesh.getNumFaces()];
                     for(int i=C3DIntersection.getIntersections(mesh,ray,isects)-1;i>=0;i--){
-                        if(isects[i].distance(ray._getOrigin())<nearest){
-                            nearest=isects[i].distance(ray._getOrigin());
+                        final double distance=isects[i].distance(ray._getOrigin());
+                        if(distance<nearest){
+                            nearest=distance;
                             hits.clear();
                             hits.add((C3DLeaf) node);
                         }

@@ -42,6 +42,12 @@ public abstract class C3DAbstractPreferences<S extends IPreferenceStore> extends
 	 */
 	protected WeakHashMap<Object, S> obj2store = new WeakHashMap<Object, S>();
 	
+	/**
+	 * The camera-state stores by node name. The name strings are made per call, so they could not
+	 * keep weak entries alive.
+	 */
+	private final HashMap<String, S> node2store = new HashMap<String, S>();
+	
 	protected S common;
 	
 	/**
@@ -177,11 +183,11 @@ public abstract class C3DAbstractPreferences<S extends IPreferenceStore> extends
 	 */
 	public final IPreferenceStore getStore(C3DCameraState cs) {
 		String node = (cs instanceof C3DBookmarks.Bookmark ? "c3d.bookmark." : "c3d.camState.") + cs.getName();
-		IPreferenceStore store = obj2store.get(node);
+		IPreferenceStore store = node2store.get(node);
 		if (store==null)
 		{
 			store = allocStore(node);
-			obj2store.put(node, (S) store);
+			node2store.put(node, (S) store);
 		}
 		return store;
 	}
