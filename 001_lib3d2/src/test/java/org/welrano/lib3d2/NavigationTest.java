@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
@@ -45,7 +43,7 @@ public class NavigationTest {
 		RenderModeActions.createToolbar(null, view);
 		shell.setSize(300, 150);
 		shell.open();
-		pump(() -> false, 300);
+		SnapshotTest.pump(() -> false, 300);
 	}
 
 	@AfterClass
@@ -53,19 +51,12 @@ public class NavigationTest {
 		shell.dispose();
 	}
 
-	static void pump(BooleanSupplier done, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			if (!Display.getDefault().readAndDispatch())
-				LockSupport.parkNanos(2_000_000);
-	}
-
 	static C3DCameras.Camera camera() {
 		// the view's camera choice is stored between runs: start from the perspective camera
 		C3DContext ctx = view.getC3DContext();
 		ctx.setCamera(ctx.getPreferences().getCameras().get(C3DCameras.Defaults.Perspective.name()));
 		C3DCameras.Camera cam = ctx.getCamera();
-		pump(() -> !cam.cameraKF.isRunning(), 2000);
+		SnapshotTest.pump(() -> !cam.cameraKF.isRunning(), 2000);
 		cam.flushAnimation();
 		// the view's camera is stored between runs: start from the standard lens
 		cam.perspective = true;
@@ -180,7 +171,7 @@ public class NavigationTest {
 		target.setTransX(cam.getTransX() + 7);
 		target.setRotateY(cam.getRotateY() + 30);
 		view.getC3DContext().applyCameraState(target, Exec.ASYNC);
-		pump(() -> !cam.cameraKF.isRunning() && !view.isAnimationRunning(), 3000);
+		SnapshotTest.pump(() -> !cam.cameraKF.isRunning() && !view.isAnimationRunning(), 3000);
 		assertEquals(target.getTransX(), cam.getTransX(), 1e-6);
 		assertEquals(target.getRotateY(), cam.getRotateY(), 1e-4);
 	}

@@ -74,7 +74,8 @@ public class SnapshotTest {
 		shell.dispose();
 	}
 
-	static void pump(BooleanSupplier done, long millis) {
+	/** Runs the display loop until done or the time is up */
+	public static void pump(BooleanSupplier done, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
 			if (!Display.getDefault().readAndDispatch())

@@ -11,7 +11,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.jface.action.IAction;
@@ -32,6 +31,7 @@ import org.welrano.lib3d2.C3DScene;
 import org.welrano.lib3d2.IC3DComponentObject;
 import org.welrano.lib3d2.IC3DMutableObject;
 import org.welrano.lib3d2.IC3DObject;
+import org.welrano.lib3d2.SnapshotTest;
 import org.welrano.lib3d2.preferences.C3DDefaultPreferences;
 import org.welrano.lib3d2.state.C3DCameras;
 
@@ -56,19 +56,12 @@ public class ViewSettingsTest {
 		rma = view.getRenderModeActions();
 		shell.setSize(200, 100);
 		shell.open();
-		pump(() -> false, 300);
+		SnapshotTest.pump(() -> false, 300);
 	}
 
 	@AfterClass
 	public static void closeView() {
 		shell.dispose();
-	}
-
-	static void pump(BooleanSupplier done, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			if (!Display.getDefault().readAndDispatch())
-				LockSupport.parkNanos(2_000_000);
 	}
 
 	@Test
@@ -111,8 +104,8 @@ public class ViewSettingsTest {
 		for (IAction radio : new IAction[] { m.getAction(ViewSettingsMenu.Lens.LENS18MM), m.orthogonalAction }) {
 			radio.setChecked(true);
 			radio.runWithEvent(new Event());
-			pump(() -> !view.isAnimationRunning(), 3000);
-			pump(() -> false, 50);
+			SnapshotTest.pump(() -> !view.isAnimationRunning(), 3000);
+			SnapshotTest.pump(() -> false, 50);
 		}
 		assertEquals(90, cam.getAngleOfView(), 1e-3);
 		assertFalse(cam.perspective);
