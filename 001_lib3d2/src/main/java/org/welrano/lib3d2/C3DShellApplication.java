@@ -2,6 +2,7 @@ package org.welrano.lib3d2;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.stream.Stream;
 
 import org.welrano.lib3d2.leaf.C3DDLGeometry;
 import org.welrano.lib3d2.misc.C3DMesh;
@@ -45,6 +46,8 @@ public class C3DShellApplication implements IApplication {
 			node.add(new C3DDLGeometry(group));
 		C3DShell shell = new C3DShell(node);
 		shell.setSize(800, 600);
+		// The group leaves are the view's objects, as in the OBJ editor, so Frame all frames them.
+		shell.getCanvas().getC3DContext().addObjects(Stream.of(node.getChildren()).map(C3DLeaf.class::cast).toList());
 		shell.getCanvas().getRenderModeActions().getFrameActions().frameAll();
 		return shell;
 	}

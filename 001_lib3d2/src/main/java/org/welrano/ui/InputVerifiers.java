@@ -15,12 +15,12 @@ import org.eclipse.swt.widgets.Text;
  */
 public class InputVerifiers {
 	/**
-	 * Lets through digits only, so the text stays empty or a non-negative whole number.
+	 * Lets through only text that stays empty or a positive whole number.
 	 */
 	public static final VerifyListener TEXT_INTEGER_POSITIVE = new Check() {
 		@Override
 		String check(String text) {
-			return text.chars().allMatch(Character::isDigit) ? null : "";
+			return text.matches("|0*[1-9]\\d*") ? null : "";
 		}
 	};
 

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Polygon;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,8 +20,12 @@ import org.junit.Test;
 import org.welrano.lib3d2.IC3DIntersectableObject.IntersectionMode;
 import org.welrano.lib3d2.IC3DIntersectableObject.IntersectionModeRay;
 import org.welrano.lib3d2.buffers.C3DGeometry;
+import org.welrano.lib3d2.buffers.C3DGeometryData;
+import org.welrano.lib3d2.buffers.C3DMaterialUtilities;
+import org.welrano.lib3d2.buffers.IC3DMaterial;
 import org.welrano.lib3d2.buffers.GeomCompressor;
 import org.welrano.lib3d2.misc.C3DMesh;
+import org.welrano.lib3d2.obj.C3DOBJParser;
 import org.welrano.lib3d2.tesselator.C3DGLUTessellator;
 import org.welrano.math.Vector3Df;
 import org.welrano.video.RGBA8Frame;
@@ -229,5 +238,23 @@ public class GeometryCallsTest {
 		assertArrayEquals(new int[] { 3, 3 }, copy.getCounts());
 		assertArrayEquals(new float[] { 0, 0, 1, 0, 1, 1, 0, 1 }, copy.getVertices(1), 0);
 		assertArrayEquals(new int[] { 0, 1, 2, 0, 2, 3 }, copy.getIndices(1));
+	}
+
+	@Test
+	public void texturedObjExportIsParsedBackWithItsMaterialTexture() throws IOException {
+		final IC3DMaterial wood = new C3DMaterialUtilities.C3DSimpleMaterial(null, false) {
+			@Override
+			public String getWSTexturePathShortened() {
+				return "textures/wood.png";
+			}
+		};
+		final File obj = new File(Files.createTempDirectory("export").toFile(), "model.obj");
+		new C3DGeometryData<IC3DMaterial>(new float[] { 0, 0, 0, 1, 0, 0, 0, 1, 0 }, new float[] { 0, 0, 1, 0, 0, 1 },
+				new int[] { 0, 1, 2 }, new int[] { 0, 1, 2 }, new int[] { 3 }, null, new int[] { 0 },
+				new IC3DMaterial[] { wood }).writeObj(obj.getPath());
+		try (BufferedReader in = new BufferedReader(new FileReader(obj))) {
+			final C3DMesh mesh = C3DOBJParser.parse("model", in);
+			assertEquals(Collections.singletonMap("mat0", "wood.png"), C3DOBJParser.parseMTLTextures(obj, mesh));
+		}
 	}
 }

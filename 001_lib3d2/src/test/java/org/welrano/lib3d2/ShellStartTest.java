@@ -1,6 +1,7 @@
 package org.welrano.lib3d2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -9,6 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.welrano.lib3d2.leaf.C3DDLGeometry;
+import org.welrano.math.Vector3D;
 
 /**
  * The start of the application "shell" on an OBJ file, up to the event loop. Needs an X display
@@ -31,6 +33,11 @@ public class ShellStartTest {
 				leaves.add(leaf.getName() + ":" + ((C3DDLGeometry) leaf).getMesh().getNumFaces());
 			// the mesh lists its newest group first
 			assertEquals(List.of("side:2", "top:1"), leaves);
+			// Frame all, as at the start and again from the toolbar, puts the camera within a few
+			// model diagonals (sqrt 3) of the model's centre
+			shell.getCanvas().getRenderModeActions().getFrameActions().frameAll(false);
+			double distance = shell.getCanvas().getC3DContext().getCamera().getTranslateWC().distance(new Vector3D(0.5, 0.5, 0.5));
+			assertTrue("camera at " + distance, distance < 5 * Math.sqrt(3));
 		} finally {
 			shell.dispose();
 		}

@@ -1,7 +1,11 @@
 package org.welrano.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import org.eclipse.jface.dialogs.IInputValidator;
+import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.widgets.Display;
 import org.junit.Test;
 
@@ -28,5 +32,15 @@ public class UiTest {
 		while (display.readAndDispatch()) {
 		}
 		assertEquals(2, runs[0]);
+	}
+
+	@Test
+	public void positiveIntegerCheckRefusesZeroAndNonDigits() {
+		IInputValidator positive = InputVerifiers.newValidator(new VerifyListener[] { InputVerifiers.TEXT_INTEGER_POSITIVE });
+		assertNull(positive.isValid(""));
+		assertNull(positive.isValid("200"));
+		assertNotNull(positive.isValid("0"));
+		assertNotNull(positive.isValid("00"));
+		assertNotNull(positive.isValid("2a"));
 	}
 }

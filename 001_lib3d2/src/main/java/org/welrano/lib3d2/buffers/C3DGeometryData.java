@@ -334,10 +334,10 @@ public final class C3DGeometryData<M extends IC3DMaterial> implements
 
 				// Write material reference
 				if (hasTextures) {
-					// Only the part after the last backslash is referenced, so the .mtl is looked
-					// up beside the .obj.
+					// Only the file name after the last path separator is referenced, so the .mtl
+					// is looked up beside the .obj.
 					fstream.write("mtllib "
-							+ path.substring(path.lastIndexOf("\\") + 1)
+							+ path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1)
 							+ ".mtl" + "\r\n");
 				}
 

@@ -78,6 +78,11 @@ public class GraphExample implements IApplication {
 		public GraphLabelPosition getGraphLabelPosition() {
 			return GraphLabelPosition.CENTER_LEFT_SPC;
 		}
+
+		@Override
+		public String toString() {
+			return name;
+		}
 	}
 
 	record Edge(IGMNode getGMSource, IGMNode getGMTarget) implements IGMEdge {

@@ -113,6 +113,35 @@ public abstract class AbstractTransformTool<M extends IUndoContext> extends
 	}
 
 	/**
+	 * Drags the current handle and moves the bound objects with it.
+	 */
+	@Override
+	public void drag(UIVector vector) {
+		if (state == null) {
+			return;
+		}
+		currentHandle.drag(c3dctx, td, vector);
+		doTransform();
+		state.dodo();
+		redrawScene(td);
+	}
+
+	/**
+	 * Commits the drag as one undoable edit and puts the component at rest where the drag left it.
+	 */
+	@Override
+	public void end(UIVector vector) {
+		TabbedInspector.setBlock(false);
+		if (state == null) {
+			return;
+		}
+		currentHandle.end(c3dctx, td, vector);
+		commitTransform();
+		ui.getRoot().refreshTransform(ui.getRoot().getTransform().getOriginWithTr(), ui.getRoot().getTransform().getBasis());
+		refresh(false);
+	}
+
+	/**
 	 * Applies typed values through executeInternal. If the resulting root translation exceeds the
 	 * wobble threshold on any axis, the user may move the scene origin instead; declining returns
 	 * false and commits nothing.

@@ -139,7 +139,7 @@ public class ToolsTest {
 		}
 	}
 
-	/** A move tool as a host registers it: the handle drags the transform, the state follows. */
+	/** A move tool as a host registers it: only the abstract methods, the base class drags. */
 	static class MoveTool extends AbstractTransformTool<Model> {
 		MoveTool() {
 			super(new UI3DMoveComponent());
@@ -168,20 +168,6 @@ public class ToolsTest {
 		@Override
 		protected ISelection getSelection() {
 			return td.getModel().getSelection();
-		}
-
-		@Override
-		public void drag(UIVector p) {
-			getCurrentHandle().drag(c3dctx, td, p);
-			doTransform();
-			state.dodo();
-		}
-
-		@Override
-		public void end(UIVector p) {
-			getCurrentHandle().end(c3dctx, td, p);
-			commitTransform();
-			ui.getRoot().getTransform().t(new Vector3Df());
 		}
 	}
 
