@@ -9,9 +9,6 @@ import org.welrano.lib3d2.obj.C3DObject;
 import org.welrano.rcp.Log;
 import org.welrano.swt.ImageRegistry;
 import org.welrano.video.Frame;
-import org.eclipse.core.runtime.FileLocator;
-import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Platform;
 
 public class C3DAssets
 {
@@ -41,7 +38,7 @@ public class C3DAssets
          C3DObject object = null;
          try
          {
-            object = new C3DObject(this.name, new BufferedReader(new InputStreamReader(FileLocator.openStream(Platform.getBundle(Activator.ID),new Path(ASSETS + this.name),false))));
+            object = new C3DObject(this.name, new BufferedReader(new InputStreamReader(C3DAssets.class.getResourceAsStream(ASSETS + this.name))));
             object.normalize(normalized);
          }
          catch(Throwable e)

@@ -156,6 +156,8 @@ public class C3DRenderCore extends MemoryTrackerObject implements IC3DOriginProv
 
 		// After bounding boxes
 		insert(new C3DBasicContentEffectUnit(this, RenderContent.OVERLAY));
+		// Bookmark gizmos, over the overlay content
+		insert(new C3DGizmoContentUnit(this));
 		
 		// Factory units are inserted after the standard units. Within each render content they
 		// therefore run after them.

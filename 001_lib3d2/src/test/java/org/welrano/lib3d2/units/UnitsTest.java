@@ -28,6 +28,7 @@ import org.welrano.lib3d2.C3DScene;
 import org.welrano.lib3d2.leaf.C3DDLGeometry;
 import org.welrano.lib3d2.misc.C3DMesh;
 import org.welrano.lib3d2.obj.C3DObject;
+import org.welrano.lib3d2.state.C3DBookmarks;
 import org.welrano.lib3d2.state.C3DCameras;
 import org.welrano.math.Matrix4x4;
 import org.welrano.math.Vector3D;
@@ -134,6 +135,32 @@ public class UnitsTest {
 		for (int i = 0; i < n; i++) {
 			view.doRedrawSync();
 			pump(1);
+		}
+	}
+
+	@Test
+	public void gizmoUnitDrawsTheBookmarksOnlyWithGizmosOn() throws Exception {
+		C3DContext ctx = view.getC3DContext();
+		C3DCameras.Camera cam = ctx.getCamera();
+		C3DBookmarks.Bookmark b = ctx.getPreferences().getBookmarks().get("_gizmoTest");
+		b.set(cam);
+		b.setParentCamera(cam);
+		// ten units ahead of the camera, so its camera mesh is drawn
+		b.setTranslate(new Vector3D(cam.getTranslateWC()).sub(new Vector3D(cam.getNegatedViewVector()).mul(10)));
+		boolean gizmos = cam.showGizmos();
+		try {
+			cam.setShowGizmos(true);
+			frames(2);
+			// the unit sized the bookmark to its gizmo on screen, and the frames ran to their end
+			assertTrue(b.getRenderSize() != 1);
+			assertEquals(probe.begun, probe.frames);
+			cam.setShowGizmos(false);
+			b.setRenderSize(1);
+			frames(2);
+			assertEquals(1, b.getRenderSize(), 0);
+		} finally {
+			cam.setShowGizmos(gizmos);
+			ctx.getPreferences().getBookmarks().remove("_gizmoTest");
 		}
 	}
 
