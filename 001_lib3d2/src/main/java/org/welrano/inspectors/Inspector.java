@@ -67,6 +67,8 @@ public class Inspector extends Composite implements IUpdater {
 			entry.getValue().refresh();
 		}
 		layout(true, true);
+		// the parents make room for the new editors
+		getShell().layout(new Control[] { this });
 	}
 
 	private void unregister() {

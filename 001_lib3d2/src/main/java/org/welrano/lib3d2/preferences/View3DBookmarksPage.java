@@ -19,6 +19,7 @@ import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -171,7 +172,10 @@ public class View3DBookmarksPage extends FieldEditorPreferencePage implements IW
 
 		addField(listUI);
 		
-		inspector.set(new Inspector(getFieldEditorParent(),SWT.NONE));
+		// A flat page gives each call a new parent without a layout: the inspector's needs one.
+		Composite inspectorParent = getFieldEditorParent();
+		inspectorParent.setLayout(new GridLayout(2, false));
+		inspector.set(new Inspector(inspectorParent,SWT.NONE));
 		inspector.get().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 
 	}

@@ -20,6 +20,7 @@ import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -100,7 +101,7 @@ public class View3DCamerasPage extends FieldEditorPreferencePage implements IWor
 				String name = getNewCameraName(prefs.getCameras().getNames(),getShell(),shadow);
 				if (name != null) {
 					if (list.getSelectionIndex() >= 0) {
-						states.get(name).set(states.get(list.getSelection()[0]));
+						states.get(name).set(states.get(C3DCameras.Defaults.toLegacyName(list.getSelection()[0])));
 					} else {
 						states.get(name);
 					}
@@ -172,7 +173,10 @@ public class View3DCamerasPage extends FieldEditorPreferencePage implements IWor
 
 		addField(listUI);
 				
-		inspector.set(new Inspector(getFieldEditorParent(),SWT.NONE));
+		// A flat page gives each call a new parent without a layout: the inspector's needs one.
+		Composite inspectorParent = getFieldEditorParent();
+		inspectorParent.setLayout(new GridLayout(2, false));
+		inspector.set(new Inspector(inspectorParent,SWT.NONE));
 		inspector.get().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 
 	}

@@ -34,7 +34,10 @@ import org.welrano.lib3d2.C3DColor;
 import org.welrano.lib3d2.C3DContext;
 import org.welrano.lib3d2.C3DOnscreen;
 import org.welrano.lib3d2.C3DScene;
+import org.welrano.lib3d2.I18N;
+import org.welrano.lib3d2.state.C3DCameras;
 import org.welrano.lib3d2.state.C3DLightState;
+import org.welrano.math.Vector3D;
 import org.welrano.ui.preferences.PreferencesUtilities;
 import org.welrano.util.TextUtilities;
 
@@ -157,6 +160,47 @@ public class PreferencesTest {
 	}
 
 	@Test
+	public void camerasPageShowsTheSelectedCameraInTheInspectorAndNewCopiesIt() {
+		PreferenceConstants.setCurrentPrefs(prefs);
+		C3DCameras.Camera perspective = prefs.getCameras().get(C3DCameras.Defaults.Perspective.name());
+		perspective.setTranslate(new Vector3D(7, 8, 9));
+		Shell dialog = new Shell(Display.getDefault());
+		dialog.setLayout(new FillLayout());
+		dialog.setSize(500, 700);
+		View3DCamerasPage page = new View3DCamerasPage();
+		page.createControl(dialog);
+		dialog.layout(true, true);
+		try {
+			// the first entry, the perspective camera, shows its fields in room of their own
+			Text x = field(page.getControl(), "CAM_TRANS_X");
+			assertEquals(7, Double.parseDouble(x.getText()), 1e-9);
+			assertTrue(x.getSize().x > 0 && find(page.getControl(), Inspector.class).getSize().y >= x.getLocation().y + x.getSize().y);
+			enter(page.getControl(), "CAM_TRANS_X", "5");
+			assertEquals(5, perspective.getTranslateWC().x(), 1e-9);
+
+			// New... named Cam2 starts as a copy of the selected camera, under its stored name
+			Display.getDefault().asyncExec(new Runnable() {
+				public void run() {
+					for (Shell s : Display.getDefault().getShells())
+						if (I18N.NEW_CAMERA.value().equals(s.getText())) {
+							find(s, Text.class).setText("Cam2");
+							s.getDefaultButton().notifyListeners(SWT.Selection, null);
+							return;
+						}
+					Display.getDefault().asyncExec(this);
+				}
+			});
+			find(page.getControl(), Button.class, b -> b.getText().equals(JFaceResources.getString("ListEditor.add"))).notifyListeners(SWT.Selection, null);
+			assertEquals(5, prefs.getCameras().get("Cam2").getTranslateWC().x(), 1e-9);
+			assertFalse(prefs.getCameras().hasState(C3DCameras.Defaults.Perspective.getPrettyName()));
+		} finally {
+			prefs.getCameras().remove("Cam2");
+			page.dispose();
+			dialog.dispose();
+		}
+	}
+
+	@Test
 	public void sunPositionFollowsDateTimeAndZone() {
 		C3DLightState light = new C3DLightState(prefs);
 		light.sunPosSource = C3DLightState.SunPositionSource.TIME_DATE;
@@ -176,14 +220,19 @@ public class PreferencesTest {
 		assertTrue(Math.sin(Math.toRadians(light.getLightLongitude())) > 0.5);
 	}
 
-	/** Types text into the inspector field after the label name and confirms it with Enter. */
-	static void enter(Control page, String name, String text) {
+	/** The inspector's text field after the label name. */
+	static Text field(Control page, String name) {
 		Control[] children = find(page, Inspector.class).getChildren();
 		for (int i = 0; i < children.length - 1; i++)
-			if (children[i] instanceof Label && I18Ncaf.t(name).equals(((Label) children[i]).getText())) {
-				((Text) children[i + 1]).setText(text);
-				children[i + 1].notifyListeners(SWT.DefaultSelection, null);
-			}
+			if (children[i] instanceof Label && I18Ncaf.t(name).equals(((Label) children[i]).getText()))
+				return (Text) children[i + 1];
+		return null;
+	}
+
+	/** Types text into the inspector field after the label name and confirms it with Enter. */
+	static void enter(Control page, String name, String text) {
+		field(page, name).setText(text);
+		field(page, name).notifyListeners(SWT.DefaultSelection, null);
 	}
 
 	static <T extends Control> T find(Control control, Class<T> type) {
