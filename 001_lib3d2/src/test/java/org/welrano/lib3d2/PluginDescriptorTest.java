@@ -121,6 +121,13 @@ public class PluginDescriptorTest {
 			assertNotNull("no text for " + f.getName(), text);
 			new MessageFormat(text);
 		}
+		// the rest name the camera state's fields in the inspector
+		for (Field f : org.welrano.lib3d2.state.C3DCameraState.class.getDeclaredFields())
+			if (f.getName().startsWith("F_")) {
+				f.setAccessible(true);
+				keys++;
+				assertNotNull("no text for " + f.get(null), texts.getProperty((String) f.get(null)));
+			}
 		assertEquals(keys, texts.size());
 	}
 }
