@@ -171,7 +171,7 @@ public class PreferencesTest {
 		page.createControl(dialog);
 		dialog.layout(true, true);
 		try {
-			// the first entry, the perspective camera, shows its fields in room of their own
+			// the first entry, the perspective camera, shows its fields with room to show them
 			Text x = field(page.getControl(), "CAM_TRANS_X");
 			assertEquals(7, Double.parseDouble(x.getText()), 1e-9);
 			assertTrue(x.getSize().x > 0 && find(page.getControl(), Inspector.class).getSize().y >= x.getLocation().y + x.getSize().y);
@@ -231,8 +231,9 @@ public class PreferencesTest {
 
 	/** Types text into the inspector field after the label name and confirms it with Enter. */
 	static void enter(Control page, String name, String text) {
-		field(page, name).setText(text);
-		field(page, name).notifyListeners(SWT.DefaultSelection, null);
+		Text field = field(page, name);
+		field.setText(text);
+		field.notifyListeners(SWT.DefaultSelection, null);
 	}
 
 	static <T extends Control> T find(Control control, Class<T> type) {
