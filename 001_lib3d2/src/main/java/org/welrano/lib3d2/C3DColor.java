@@ -260,7 +260,7 @@ public class C3DColor {
 	}
 
 	public final void bakeColor3(C3DVboBuilder builder) {
-		builder.color(color);
+		builder.color(color[0], color[1], color[2], 1);
 	}
 
 	/**
