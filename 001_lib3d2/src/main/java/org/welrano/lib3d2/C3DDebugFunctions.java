@@ -98,6 +98,7 @@ public class C3DDebugFunctions {
 
 		uiRoot.addRenderNode(lineStyle);
 		c3dObjects.add(lorg);
+		c3dObjects.add(lineStyle);
 	}
 
 	public static void addDebugSphere(Vector3Df pos, C3DColor color) {
@@ -197,7 +198,7 @@ public class C3DDebugFunctions {
 			// Depth test off and alpha blending on, so the plane dims everything behind it
 			// regardless of depth.
 			state = c3dctx.getRenderer().setUnitOff(state, IRenderer.UnitOff.DEPTH_TEST);
-			state = C3DDebugFunctions.c3dctx.getRenderer().setBlendOn(state, IRenderer.BlendFunc.SRC_ALPHA, IRenderer.BlendFunc.ONE_MINUS_SRC_ALPHA);
+			state = c3dctx.getRenderer().setBlendOn(state, IRenderer.BlendFunc.SRC_ALPHA, IRenderer.BlendFunc.ONE_MINUS_SRC_ALPHA);
 
 			// The quad spans -1..1 in x and z with normal +y, and it is rebuilt on every render at
 			// alpha 0.2.
@@ -210,7 +211,7 @@ public class C3DDebugFunctions {
 			vboBuilder.vertex(1, 0, 1);
 			vboBuilder.vertex(1, 0, -1);
 
-			vboBuilder.endUpdateAndDraw(C3DDebugFunctions.c3dctx, gl, state, matrix, 4);
+			vboBuilder.endUpdateAndDraw(c3dctx, gl, state, matrix, 4);
 		}
 
 		public void setColor(C3DColor c) {
