@@ -29,7 +29,7 @@ public class C3DDebugGrabber implements IC3DGrabber {
 	
 	public static IC3DGrabber getGrabber(String name) {
 		C3DDebugGrabber grabber = grabbers.get(name);
-		if(grabber == null) {
+		if(grabber == null || grabber.shell.isDisposed()) {
 			grabber = new C3DDebugGrabber(name);
 			grabbers.put(name, grabber);
 		}
