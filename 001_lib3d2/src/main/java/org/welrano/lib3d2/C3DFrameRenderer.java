@@ -105,6 +105,8 @@ public class C3DFrameRenderer implements IDisposable
 		int h = dimension.y;
 
 		GL4 glcontext = host.getGL();
+		int w2 = 0;
+		int h2 = 0;
 		try
 		{
 			MatricesStack mw = new MatricesStack();
@@ -143,8 +145,8 @@ public class C3DFrameRenderer implements IDisposable
 			context.bindDefaultRenderTarget(glcontext);
 
 			{
-				int w2 = 0;
-				int h2 = 0;
+				w2 = 0;
+				h2 = 0;
 				// For multi-pass hosts the window is resized to the frame size for this pass and
 				// resized back below, but only if its old size was non-zero.
 				if (host instanceof C3DOnscreen && ((C3DOnscreen) host).numRender > 1)
@@ -200,11 +202,6 @@ public class C3DFrameRenderer implements IDisposable
 					fbo.grabColorBuffer(glcontext, targetBuffer, fsaaDownsampleFbo);
 				}
 				aGLTarget.directUnbind(glcontext, context);
-
-				if (w2 != 0 && h2 != 0 && host instanceof C3DOnscreen)
-				{
-					((C3DOnscreen) host).setSize(w2, h2);
-				}
 			}
 		}
 		catch (Throwable e)
@@ -216,6 +213,10 @@ public class C3DFrameRenderer implements IDisposable
 		{
 			// Runs even after an error: offscreen target reset, default target rebound, and the
 			// selection and visible-object change flags cleared.
+			if (w2 != 0 && h2 != 0 && host instanceof C3DOnscreen)
+			{
+				((C3DOnscreen) host).setSize(w2, h2);
+			}
 			if (context != null)
 			{
 				context.setOffscreen(null);
