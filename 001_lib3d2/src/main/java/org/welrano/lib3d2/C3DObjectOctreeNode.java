@@ -37,9 +37,16 @@ public final class C3DObjectOctreeNode {
 
 		// Growing before probing guarantees a free slot, so the probe loop ends.
 		if (count >= objects.length) {
+			IC3DIntersectableObject[] old = objects;
 			idxMask <<= 1;
 			idxMask |= 1;
-			objects = Arrays.copyOf(objects, idxMask + 1);
+			objects = new IC3DIntersectableObject[idxMask + 1];
+			count = 0;
+			for (IC3DIntersectableObject o : old) {
+				if (o != null) {
+					add(o);
+				}
+			}
 		}
 
 		int i = object.hashCode();
@@ -72,6 +79,13 @@ public final class C3DObjectOctreeNode {
 			if (objects[slot] == object) {
 				objects[slot] = null;
 				count--;
+				// Reinsert the rest of the probe cluster so later lookups still reach it.
+				for (int j = (slot + 1) & idxMask; objects[j] != null; j = (j + 1) & idxMask) {
+					IC3DIntersectableObject moved = objects[j];
+					objects[j] = null;
+					count--;
+					add(moved);
+				}
 				if (count == 0) {
 					// A null array makes isNodeEmpty true. The next add reallocates at the current
 					// mask, which keeps any earlier growth.
