@@ -235,8 +235,11 @@ public class C3DOffscreen implements GLEventListener, IC3DRenderHost {
 	}
 
 	public synchronized void disposeOffscreen() {
+		GLAutoDrawable d = pbuffer;
 		doDispose = true;
 		doRedraw(SYNC);
+		if (d != null && pbuffer == null)
+			d.destroy();
 	}
 
 	@Override
@@ -257,8 +260,11 @@ public class C3DOffscreen implements GLEventListener, IC3DRenderHost {
 
 	public synchronized void dispose() {
 		if (pbuffer != null) {
+			GLAutoDrawable d = pbuffer;
 			doDispose = true;
 			doRedraw(SYNC);
+			if (pbuffer == null)
+				d.destroy();
 		}
 	}
 
