@@ -165,6 +165,13 @@ public class NavigationTest {
 		kf.set();
 		assertEquals(6, v.c[0], 0);
 
+		// a key frame of no length lands on its stop value
+		KeyFrame now = new KeyFrame(KeyFrame.Interpolation.LINEAR);
+		now.set(v, KeyFrame.Param.TX, 3);
+		now.capture(1000, 1000);
+		now.interpolate(1000);
+		assertEquals(3, v.c[0], 0);
+
 		// an animated camera change on the view ends exactly at its target
 		C3DCameras.Camera cam = camera();
 		C3DCameraState target = cam.newCameraState();

@@ -320,7 +320,9 @@ public class KeyFrame {
             if (continuous && !Double.isNaN(start)) {
                 return;
             }
-            cancelled = false;
+            if (!continuous) {
+                cancelled = false;
+            }
             if (node instanceof C3DTransRotXYZScale) {
                 switch (param) {
                 case TX:
@@ -778,7 +780,7 @@ public class KeyFrame {
         final double dt = t - startTime;
         final double sdt = stopTime - startTime;
         // t lies within [startTime, stopTime] here, so td lies in [0, 1].
-        final double td = dt / sdt; // 0-1
+        final double td = sdt == 0d ? 1d : dt / sdt; // 0-1
         double mt = 0;
         switch (interpolation) {
         case BINARY:
