@@ -170,11 +170,14 @@ public final class C3DAwtTextCache {
     }
 
     public void addGlyph(char c, Font font, BufferedImage image) {
+        boolean fresh = false;
         while (true) {
             GlyphMosaic[] mosaics = getMosaics(font);
-            if (mosaics[mosaics.length - 1].addGlyph(c, image) != null) {
+            if (mosaics[mosaics.length - 1].addGlyph(c, image) != null || fresh) {
                 break;
             }
+            fonts.put(font, (GlyphMosaic[]) ArrayUtilities.append(mosaics, new GlyphMosaic(font)));
+            fresh = true;
         }
     }
 
@@ -215,8 +218,8 @@ public final class C3DAwtTextCache {
             indices = ArrayUtilities.countUp(s.length() * 4);
             vertices = new float[indices.length * 3];
             texCoords = new float[indices.length * 2];
-            // Each character tries mosaics from the first. When one is full, a new mosaic is
-            // appended and stored under the font so later handles find it.
+            // Each character tries mosaics from the first. When the last one is full, a new mosaic
+            // is appended and stored under the font so later handles find it.
             for (int si = 0; si < s.length(); si++) {
                 int moI = 0;
                 float[] glyph;
@@ -228,9 +231,11 @@ public final class C3DAwtTextCache {
                     if (glyph != null) {
                         break;
                     }
-                    // current mosaic is full: continue in a new one
-                    mosaics = (GlyphMosaic[]) ArrayUtilities.append(mosaics, new GlyphMosaic(mosaic.font));
-                    fonts.put(mosaic.font, mosaics);
+                    // current mosaic is full: continue in the next one, appending it if needed
+                    if (moI + 1 == mosaics.length) {
+                        mosaics = (GlyphMosaic[]) ArrayUtilities.append(mosaics, new GlyphMosaic(mosaic.font));
+                        fonts.put(mosaic.font, mosaics);
+                    }
                     moI++;
                 }
                 // Eight UV floats per glyph, covering four corners. h ends as the height of the
