@@ -1366,7 +1366,8 @@ public final class C3DBufferGeometry implements IC3DCenterOfMassProvider {
 	 * cache it.
 	 */
 	public Components getComponentsWithoutBufferindices() {
-		return components != null ? components.get() : new Components(false);
+		final Components current = components != null ? components.get() : null;
+		return current != null ? current : new Components(false);
 	}
 
 	/**
@@ -1547,7 +1548,7 @@ public final class C3DBufferGeometry implements IC3DCenterOfMassProvider {
 	public static final int findLowestEdgeIndex(final Face face) {
 		final C3DBufferGeometry geometry = face.getGeometry();
 		if (Math.abs(geometry.getNormals()[face.getIndex()].c[1]) > 0.999f)
-			return face.getFirstEdgeIndex();
+			return 0;
 
 		// find lowest edge
 		Edge lowest = geometry.getComponents().getEdges()[face.getFirstEdgeIndex()];
