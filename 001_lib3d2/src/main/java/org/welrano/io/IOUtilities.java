@@ -1,6 +1,6 @@
 package org.welrano.io;
 
-import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +17,7 @@ public final class IOUtilities {
 	/**
 	 * Closes in, ignoring null and any IOException.
 	 */
-	public static void closeWithoutException(BufferedReader in) {
+	public static void closeWithoutException(Closeable in) {
 		if (in == null)
 			return;
 		try {

@@ -4,6 +4,7 @@ import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.welrano.io.IOUtilities;
 import org.welrano.lib3d2.C3DBoundingBox;
 import org.welrano.lib3d2.C3DContext;
 import org.welrano.lib3d2.IC3DIntersectableObject;
@@ -280,8 +281,10 @@ public final class C3DGeometryData<M extends IC3DMaterial> implements
 	 * thrown.
 	 */
 	public void writeObj(String path) {
+		FileWriter fstream = null;
+		FileWriter matstream = null;
 		try {
-			FileWriter fstream = new FileWriter(path);
+			fstream = new FileWriter(path);
 
 			float[] vertexData = getVertexAttr()[0];
 			int[] vertexIndices = getIndices()[0];
@@ -313,7 +316,7 @@ public final class C3DGeometryData<M extends IC3DMaterial> implements
 				}
 
 				// Material file
-				FileWriter matstream = new FileWriter(path + ".mtl");
+				matstream = new FileWriter(path + ".mtl");
 
 				// Write materials
 				for (int i = 0; i < materials.length; ++i) {
@@ -386,6 +389,9 @@ public final class C3DGeometryData<M extends IC3DMaterial> implements
 			fstream.close();
 		} catch (Exception e) {// Catch exception if any
 			System.err.println("Error: " + e.getMessage());
+		} finally {
+			IOUtilities.closeWithoutException(matstream);
+			IOUtilities.closeWithoutException(fstream);
 		}
 	}
 
