@@ -452,7 +452,7 @@ public class C3DVboBuilderPrimitives {
                             }
                             vbo.vertex(r * x, r * y, z);
                         }
-
+                        vbo.restartRuntimeTriangulation();
                     }
                     vbo.endUpdate();
                     vbo = null;
@@ -1542,10 +1542,10 @@ public class C3DVboBuilderPrimitives {
                         stripInterval = lons;
                         arcInterval = lats;
                     }
-                    if (quad.drawStyle == QuadricDrawStyle.SILHOUETTE)
+                    if (quad.drawStyle == QuadricDrawStyle.SILHOUETTE || quad.drawStyle == QuadricDrawStyle.LINE)
                     {
-                        // arcInterval equals lats and stripInterval equals lons, so only the two
-                        // edge latitudes and the two edge longitudes are outlined.
+                        // For SILHOUETTE, arcInterval equals lats and stripInterval equals lons, so
+                        // only the two edge latitudes and the two edge longitudes are outlined.
                         for (j=0; j<=lats; j+=arcInterval)
                         {
                             for (i = 0 ; i<=lons ; ++i) {
