@@ -145,7 +145,7 @@ public final class C3DVisibilityBuffers implements IC3DDisposable, IDisposable
 					bufferObjects[buffNum].fillWithZero(VIS, bufferObjectCount);
 
 					for (int i = 0; i < to; i++)
-						updateBufferWithValue(array[i], context, buffer, buffNum, C3DBufferContentUnit.HighlightColor.CUSTOM.getFloat());
+						updateBufferWithValue(array[i], context, buffer, buffNum, F_VISIBLE);
 
 					bufferObjects[buffNum].update(VIS);
 				}
