@@ -10,15 +10,17 @@ public final class GeometryContract {
 	// M E T H O D S /////////////////////////////////////////////////////////////////////
 
 	static public boolean check(IC3DGeometryContainer g){
-		// Every check runs even after an earlier one fails, so one call reports all problems
-		// found.
+		// Every check runs even after an earlier one fails (the index check only when the count
+		// row exists), so one call reports all problems found.
 		boolean result=true;
         result&=checkFaceCounts(g);
         if(!result){
             if(DBGOUT) System.err.println("checkFaceCounts(g) failed");
         }
 
-		result&=checkIndexRanges(g);
+		if(g.getFaces().length>FCS_ATTR_CNT){
+			result&=checkIndexRanges(g);
+		}
 		if(!result){
 			if(DBGOUT) System.err.println("checkIndexRanges(g) failed");
 		}
@@ -78,7 +80,7 @@ public final class GeometryContract {
 			final int nfidx = g.getFaces()[FCS_ATTR_CNT][f];
 			for(int i=vbpos;i<vbpos+nfidx;i++){
 				final int fidx=g.getIndices()[IDX_ATTR_VTX][i];
-				if(fidx>=nvtx){
+				if(fidx<0||fidx>=nvtx){
 					// Scanning goes on after a failure, so every out-of-range index is reported
 					// before returning.
 					fail=true;
