@@ -12,6 +12,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +23,7 @@ import org.welrano.lib3d2.IC3DIntersectableObject.IntersectionModeRay;
 import org.welrano.lib3d2.buffers.C3DGeometry;
 import org.welrano.lib3d2.buffers.C3DGeometryData;
 import org.welrano.lib3d2.buffers.C3DMaterialUtilities;
+import org.welrano.lib3d2.buffers.IC3DGeometryContainerUtils;
 import org.welrano.lib3d2.buffers.IC3DMaterial;
 import org.welrano.lib3d2.buffers.GeomCompressor;
 import org.welrano.lib3d2.misc.C3DMesh;
@@ -256,5 +258,17 @@ public class GeometryCallsTest {
 			final C3DMesh mesh = C3DOBJParser.parse("model", in);
 			assertEquals(Collections.singletonMap("mat0", "wood.png"), C3DOBJParser.parseMTLTextures(obj, mesh));
 		}
+	}
+
+	@Test
+	public void holeRelationsFollowAddedAndRemovedFaces() {
+		final IC3DGeometryContainerUtils.HoleHelper added = new IC3DGeometryContainerUtils.HoleHelper(new int[] { 7, 6, -1 });
+		added.addedFaces(new int[] { 2, 5 }, new int[] { 1, 2 });
+		assertArrayEquals(new int[] { 10, 9, -1 }, added.createArray());
+		final IC3DGeometryContainerUtils.HoleHelper hh = new IC3DGeometryContainerUtils.HoleHelper(new int[] { 70, 71, -1 });
+		final BitSet removed = new BitSet();
+		removed.set(0);
+		hh.removeFaces(removed);
+		assertArrayEquals(new int[] { 69, 70, -1 }, hh.createArray());
 	}
 }

@@ -1608,13 +1608,13 @@ public class IC3DGeometryContainerUtils {
 		public void addedFaces(int[] faceOffsets, int[] newFaces) {
 			for (HoleRelation hr : this.holeRelations) {
 				// faceOffsets must be sorted ascending for binarySearch. The outer is shifted by
-				// the newFaces entry of the nearest offset strictly below it. An outer that is
+				// the sum of the newFaces entries of all offsets strictly below it. An outer that is
 				// itself an offset keeps its added faces after it.
 				int io = Arrays.binarySearch(faceOffsets, hr.outer);
 				int offsetIndex = io < 0 ? -io - 1 : io;
 				int outerOffset = 0;
 				if (offsetIndex > 0)
-					outerOffset = newFaces[offsetIndex - 1];
+					outerOffset = sumBefore(newFaces, offsetIndex);
 				hr.outer += outerOffset;
 				int size = hr.inner.size();
 				for (int k = 0; k < size; k++) {
@@ -1625,7 +1625,7 @@ public class IC3DGeometryContainerUtils {
 					if (ii >= 0) {
 						int innerOffset = 0;
 						if (ii > 0)
-							innerOffset = newFaces[ii - 1];
+							innerOffset = sumBefore(newFaces, ii);
 						// add the original face and all added faces
 						hr.inner.set(k, inner + innerOffset);
 						for (int n = 0; n < newFaces[ii]; n++)
@@ -1634,11 +1634,18 @@ public class IC3DGeometryContainerUtils {
 						// not an offset itself: shift by the preceding insertion
 						int lastOffset = - ii - 1;
 						if(lastOffset > 0)
-							hr.inner.set(k, inner + newFaces[lastOffset-1]);
+							hr.inner.set(k, inner + sumBefore(newFaces, lastOffset));
 					}
 				}
 			}
 			refresh();
+		}
+
+		private static int sumBefore(int[] newFaces, int count) {
+			int sum = 0;
+			for (int n = 0; n < count; n++)
+				sum += newFaces[n];
+			return sum;
 		}
 
 		/**
@@ -1668,6 +1675,7 @@ public class IC3DGeometryContainerUtils {
 		public void remapFaces(int[] oldIndexToNew, SortedIntMap<Integer> collapsedFaces, IntList removeSolidFromNewHole) {
 			HashSet<HoleRelation> reassignHoles = new HashSet<HoleRelation>();
 			Set<HoleRelation> removeHoles = new HashSet<HoleRelation>();
+			HoleHelper original = new HoleHelper(createArray());
 			for (HoleRelation hr : this.holeRelations) {
 				// occurs if structurally not correct or probably if you dont
 				// calc faceStructure after computation and do a face -> tri ->
@@ -1696,8 +1704,8 @@ public class IC3DGeometryContainerUtils {
 						hr.inner.set(i, oldIndexToNew[c]);
 					}
 				}
-				if (mapOuter && isInner(oldOuter)) {
-					int parent = getParentOuter(oldOuter);
+				if (mapOuter && original.isInner(oldOuter)) {
+					int parent = original.getParentOuter(oldOuter);
 					if (collapsedFaces.containsKey(parent))
 						hr.outer = oldIndexToNew[collapsedFaces.get(oldOuter)];
 					else
@@ -1739,9 +1747,15 @@ public class IC3DGeometryContainerUtils {
 			if (removed.isEmpty() || holeRelations.isEmpty())
 				return;
 			// generate access table for parents.
-			int[] ait = new int[removed.size()];
+			int n = removed.length();
+			for (HoleRelation hr : this.holeRelations) {
+				n = Math.max(n, hr.outer + 1);
+				for (int i : hr.inner)
+					n = Math.max(n, i + 1);
+			}
+			int[] ait = new int[n];
 			int sm = 0;
-			for (int k = 0; k < removed.size(); k++) {
+			for (int k = 0; k < n; k++) {
 				ait[k] = sm;
 				if (removed.get(k))
 					sm++;
