@@ -239,6 +239,7 @@ public class TextureIOFrameSource implements IStillFrameSource {
 				final Texture texture = TextureIO.newTexture(data);
 				// Only 2D textures can be read back by the code below; other targets are rejected.
 				if (texture.getTarget() != GL4.GL_TEXTURE_2D) {
+					texture.destroy(getOffscreen().getGL());
 					throw new GLException("Only GL_TEXTURE_2D textures are supported");
 				}
 
@@ -275,6 +276,7 @@ public class TextureIOFrameSource implements IStillFrameSource {
 					break;
 
 				default:
+					texture.destroy(gl);
 					throw new IOException("Unsupported texture internal format 0x" + Integer.toHexString(internalFormat));
 				}
 
