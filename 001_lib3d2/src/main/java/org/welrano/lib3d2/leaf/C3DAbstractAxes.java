@@ -77,6 +77,7 @@ public abstract class C3DAbstractAxes<A extends C3DAxis> extends C3DLeaf {
 		for (C3DAxis axe : axes) {
 			axe.multiply(mat);
 		}
+		bb = null;
 	}
 
 	public A getAxe(final int index) {
@@ -93,7 +94,7 @@ public abstract class C3DAbstractAxes<A extends C3DAxis> extends C3DLeaf {
 
 	@Override
 	public C3DBoundingBox getLocalBoundingBox() {
-		// Computed on the first call and cached; later changes to the axes do not refresh it.
+		// Computed on the first call and cached; multiply clears the cache.
 		if (bb == null) {
 			bb = new C3DBoundingBox();
 			for (C3DAxis a : getAxes()) {
