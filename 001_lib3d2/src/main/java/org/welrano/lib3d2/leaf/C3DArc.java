@@ -285,6 +285,9 @@ public final class C3DArc extends C3DLeaf {
 	protected void render(final GL4 gl, final C3DContext context, final MatricesStack ms, final IRenderer.IImmutableState iState) {
 		if (points == null) {
 			calculatePoints();
+			if (points == null) {
+				return;
+			}
 		}
 		if (vboDirty) {
 			updateVbo();
