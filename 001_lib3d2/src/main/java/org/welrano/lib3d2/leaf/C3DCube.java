@@ -120,8 +120,8 @@ public class C3DCube extends C3DDLGeometry implements IC3DIntersectableObject {
 
   @Override
   public boolean intersectsRay(Vector3Df rayOriginW, Vector3Df direction) {
-    // Tests the mesh's local box with the ray exactly as passed in.
-    return C3DIntersection.intersectsRayBBox(mesh.getLocalBoundingBox(),
+    // Tests the world-space ray against getBoundingBox, as getRayIntersection does.
+    return C3DIntersection.intersectsRayBBox(getBoundingBox(),
       rayOriginW, direction);
   }
 }
