@@ -88,7 +88,7 @@ public class C3DDLGeometry extends C3DDisplayList {
 
             // Mode is chosen by corner count: up to 3 unchanged, 4 as two triangles, more as a
             // fan, e.g. 5 corners give 3 triangles.
-            if (ibo.length <= 3) {
+            if (concave || ibo.length <= 3) {
               vbo.setRuntimeTriangulation(C3DVboBuilder.RuntimeTriangulation.NONE);
             } else if (ibo.length == 4) {
               vbo.setRuntimeTriangulation(C3DVboBuilder.RuntimeTriangulation.QUADS);
