@@ -153,7 +153,7 @@ public class C3DLabel extends C3DLeaf {
 			factor *= 2;
 		}
 
-		if (factor >= MAX_FACTOR) {
+		if (origin.distance(endPos) < MIN_DIR_DIST) {
 			return null;
 		}
 
