@@ -603,6 +603,6 @@ public class C3DLine extends C3DLeaf implements IC3DVertexProvider {
 
 	@Override
 	public void copyVertices(double[] target, int pos, C3DOrigin<?> originTransform) {
-		originTransform.render2wc((float[]) points._getArray(), pos, target);
+		originTransform.render2wc((float[]) points.toSimpleArray(), pos, target);
 	}
 }
