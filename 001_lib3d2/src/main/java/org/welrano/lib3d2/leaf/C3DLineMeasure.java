@@ -113,6 +113,7 @@ public class C3DLineMeasure extends C3DLeaf {
 
     public final void clear() {
         points.clear();
+        boundingBox = null;
     }
 
     public final float[] getVertices() {
@@ -130,7 +131,7 @@ public class C3DLineMeasure extends C3DLeaf {
 
     @Override
     protected void render(GL4 gl, C3DContext context, MatricesStack matrices, IRenderer.IImmutableState parentState) {
-        if (points == null) {
+        if (points == null || points.size() < 6) {
             return;
         }
         // Reads the first six floats, so both endpoints must have been set.
