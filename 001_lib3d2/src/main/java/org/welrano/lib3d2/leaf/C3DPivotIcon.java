@@ -66,7 +66,7 @@ public class C3DPivotIcon extends C3DLeaf {
 		_state = context.getRenderer().setDepthMask(_state, false);
 		_state = context.getRenderer().setDepthFunc(_state, IRenderer.DepthFunc.LEQUAL);//draw only if lower or equal depth
 
-		setAlpha(0.55f);
+		setAlpha(OPACITY_VISIBLE);
 		texture.renderNode(gl, context, matrices, _state);
 
 		matrices.getMv().popMatrix();
