@@ -56,8 +56,13 @@ public class C3DQuad extends C3DLeaf {
 		this.points = points;
 		this.wireframe = wireframe;
 		this.color = color;
-		// The normal is computed only here, from the first three points. Later setPoint or reset
-		// calls do not update it.
+		// The normal is computed from the first three points, here and again whenever the VBOs
+		// are rebuilt.
+		updateNormal();
+		vboDirty = true;
+	}
+
+	private void updateNormal() {
 		Vector3Df a = new Vector3Df(points[0]);
 		Vector3Df b = new Vector3Df(points[1]);
 		b.sub(a, b);
@@ -66,7 +71,6 @@ public class C3DQuad extends C3DLeaf {
 		Vector3Df cross = b.cross(c, null);
 		cross.normalize();
 		normal = cross.c;
-		vboDirty = true;
 	}
 
 	/**
@@ -77,6 +81,7 @@ public class C3DQuad extends C3DLeaf {
 		points[i][1] = vec3d.c[1];
 		points[i][2] = vec3d.c[2];
 		vboDirty = true;
+		boundingBox = null;
 	}
 
 	public void setPoint(int i, float x, float y, float z) {
@@ -84,6 +89,7 @@ public class C3DQuad extends C3DLeaf {
 		points[i][1] = y;
 		points[i][2] = z;
 		vboDirty = true;
+		boundingBox = null;
 	}
 
 	public void reset() {
@@ -91,6 +97,7 @@ public class C3DQuad extends C3DLeaf {
 			ds[0] = ds[1] = ds[2] = 0.0f;
 		}
 		vboDirty = true;
+		boundingBox = null;
 	}
 
 	/**
@@ -109,6 +116,7 @@ public class C3DQuad extends C3DLeaf {
 	}
 
 	private void updateVBO() {
+		updateNormal();
 		vboBuilderL.beginUpdate();
 		{
 			vboBuilderL.setRuntimeTriangulation(C3DVboBuilder.RuntimeTriangulation.LINE_STRIP);
@@ -180,7 +188,7 @@ public class C3DQuad extends C3DLeaf {
 
 	@Override
 	public C3DBoundingBox getLocalBoundingBox() {
-		// The box is built on the first call and then kept. Later point changes do not update it.
+		// The box is built on the first call and then kept until the points change.
 		if (boundingBox == null) {
 			boundingBox = new C3DBoundingBox();
 			for (float[] pp : points) {
