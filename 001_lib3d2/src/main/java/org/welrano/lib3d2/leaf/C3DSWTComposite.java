@@ -342,6 +342,6 @@ public class C3DSWTComposite extends C3DLeaf implements IEventGrabber {
 	}
 
 	private static boolean toggleOnMouseDown(Control cc) {
-		return cc == null ? false : (Boolean) cc.getData(TOGGLE_ON_MOUSE_DOWN);
+		return cc != null && Boolean.TRUE.equals(cc.getData(TOGGLE_ON_MOUSE_DOWN));
 	}
 }
