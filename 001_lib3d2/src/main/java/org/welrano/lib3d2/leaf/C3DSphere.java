@@ -98,7 +98,7 @@ public class C3DSphere extends C3DDisplayList {
 		vboBuilder.beginUpdate();
 		{
 			vboBuilder.setRuntimeTriangulation(C3DVboBuilder.RuntimeTriangulation.QUAD_STRIP);
-			for (j = 0; j <= stacks; j++) {
+			for (j = 1; j <= stacks; j++) {
 				// Each strip joins the latitudes of stacks j-1 and j, in steps of pi/30 (6
 				// degrees). The r values become z, and the z values scale x and y.
 				da = -Math.PI / 2 + Math.PI * (double) (j - 1) / stacks;
