@@ -26,6 +26,8 @@ import org.welrano.lib3d2.buffers.C3DMaterialUtilities;
 import org.welrano.lib3d2.buffers.IC3DGeometryContainerUtils;
 import org.welrano.lib3d2.buffers.IC3DMaterial;
 import org.welrano.lib3d2.buffers.GeomCompressor;
+import org.welrano.lib3d2.leaf.C3DQuad;
+import org.welrano.lib3d2.leaf.C3DSquare;
 import org.welrano.lib3d2.misc.C3DMesh;
 import org.welrano.lib3d2.obj.C3DOBJParser;
 import org.welrano.lib3d2.tesselator.C3DGLUTessellator;
@@ -258,6 +260,23 @@ public class GeometryCallsTest {
 			final C3DMesh mesh = C3DOBJParser.parse("model", in);
 			assertEquals(Collections.singletonMap("mat0", "wood.png"), C3DOBJParser.parseMTLTextures(obj, mesh));
 		}
+	}
+
+	@Test
+	public void quadAndSquareBoundsFollowTheirPoints() {
+		// a quad made without points, as the orthogonal sign makes it, then moved
+		final C3DQuad q = new C3DQuad(true);
+		assertEquals(0f, q.getLocalBoundingBox().getMaxX(), 0f);
+		q.setPoint(2, 2, 3, 4);
+		assertEquals(2f, q.getLocalBoundingBox().getMaxX(), 0f);
+		assertEquals(4f, q.getLocalBoundingBox().getMaxZ(), 0f);
+
+		// moving one default square leaves the others where they were
+		final C3DSquare a = new C3DSquare();
+		assertEquals(-0.5f, a.getLocalBoundingBox().getMinX(), 0f);
+		a.setLocation(1, 1, 0);
+		assertEquals(1f, a.getLocalBoundingBox().getMinX(), 0f);
+		assertEquals(-0.5f, new C3DSquare().getLocalBoundingBox().getMinX(), 0f);
 	}
 
 	@Test

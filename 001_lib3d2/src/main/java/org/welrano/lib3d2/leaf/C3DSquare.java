@@ -84,11 +84,20 @@ public class C3DSquare extends C3DLeaf {
 
     /**
      * Moves every point by the same offset so that the first point lands on (x, y, z), keeping the
-     * shape. The arrays are edited in place. Example: the first point is (-0.5, -0.5, 0) and
+     * shape. The arrays are edited in place, except the shared default points, which are copied
+     * first. Example: the first point is (-0.5, -0.5, 0) and
      * setLocation(1, 1, 0) is called, so the shift is (1.5, 1.5, 0) and the third point becomes
      * (2, 2, 0).
      */
     public void setLocation(float x, float y, float z) {
+
+        if (points == POINTS) {
+            points = new float[POINTS.length][];
+            for (int a = 0; a < POINTS.length; a++) {
+                points[a] = POINTS[a].clone();
+            }
+        }
+        boundingBox = null;
 
         final float ox = points[0][0];
         final float oy = points[0][1];
@@ -171,6 +180,7 @@ public class C3DSquare extends C3DLeaf {
 
     public void setPoints(float[][] points) {
         this.points = points;
+        boundingBox = null;
     }
 
     @Override
