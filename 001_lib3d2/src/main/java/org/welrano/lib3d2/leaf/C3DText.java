@@ -64,6 +64,8 @@ public class C3DText extends C3DLeaf {
     private C3DVboBuilder vbo = null;
     private boolean isDirty = true;
     C3DGLTexture.C3DGLTextureHandle textureHandle = null;
+    private BitmapFont vboFont = null;
+    private BitmapFont textureFont = null;
 
     public static final class FontHandle {
         private final BitmapFont fontLoDPI;
@@ -273,9 +275,13 @@ public class C3DText extends C3DLeaf {
         }
         params.uniform1i("hasBackground", hasBackground ? 1 : 0);
 
-        // Created once, from the atlas of the font chosen at the first render.
-        if (textureHandle == null) {
-            textureHandle = font.getBitmapFont(context).frames.getGLTexture().newHandle();
+        // Created from the atlas of the font the VBO was built with, and again when that font changes.
+        if (textureHandle == null || textureFont != vboFont) {
+            if (textureHandle != null) {
+                textureHandle.dispose(gl);
+            }
+            textureHandle = vboFont.frames.getGLTexture().newHandle();
+            textureFont = vboFont;
         }
 
         shaderState = context.getRenderer().setUniforms(shaderState, params);
@@ -290,6 +296,7 @@ public class C3DText extends C3DLeaf {
         }
 
         BitmapFont font = this.font.getBitmapFont(context);
+        vboFont = font;
 
         // Converts atlas pixels to 0..1 texture coordinates. Example: in a 512-wide atlas, u = 128
         // becomes 0.25.
