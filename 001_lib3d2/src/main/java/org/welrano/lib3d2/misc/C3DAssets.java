@@ -53,8 +53,8 @@ public class C3DAssets
    {
       COMPASS("compass_with_alpha_mod_128x128.png"),
       FLARE("flare.jpg"),
-      NOISE64("noise_128x128.png"),
-      NOISE128("noise_64x64.png"),
+      NOISE64("noise_64x64.png"),
+      NOISE128("noise_128x128.png"),
       UNKNONW_TEXTURE("unknowntexture.png"),
       UNKNONW_ASSET("unknownasset.png"),
       UVTEST("uvtest.png"),
