@@ -58,7 +58,11 @@ public class C3DGLSLShader implements IObjectID
             int p2 = src.indexOf("\n",p1);
             if(p2 != -1)
                src = src.substring(0,p2+1) + dsrc  + src.substring(p2);
+            else
+               src = src + "\n" + dsrc;
          }
+         else
+            src = dsrc + src;
       }
       return src;
    }
@@ -92,7 +96,11 @@ public class C3DGLSLShader implements IObjectID
       }
 
       if(status[0] != GL4.GL_TRUE)
+      {
+         gl.glDeleteShader(glName);
+         glName = 0;
          throw new GLException("glCompileShader(" + id + ":" + type + ") failed: " + infoText + ":" + TextUtilities.toString(src));
+      }
 
       if(infoText != null)
          System.out.println("glCompileShader(" + id + ":" + type + ") warnings:" + infoText + ":" + TextUtilities.toString(src));
