@@ -649,6 +649,7 @@ public class C3DGLTexture extends C3DGLNamedObject {
 			setTexture(texture, true);
 			this.minFilterMode = overrideMinFilterMode(minFilterMode);
 			this.magFilterMode = overrideMagFilterMode(magFilterMode);
+			update = true;
 		}
 
 		public void setTexture(Frame texture, boolean compress) {
