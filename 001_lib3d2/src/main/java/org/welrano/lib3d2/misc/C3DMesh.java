@@ -104,7 +104,10 @@ public class C3DMesh {
 		// vertices
 		this.faceCounts = ArrayUtilities.cat(this.faceCounts, faceCounts);
 		// numVertices below is taken from the vertices argument, not from this result.
-		this.vertices = Utilities3D.cleanup(vertices);
+		float[] cleaned = Utilities3D.cleanup(vertices);
+		// Stored from slot 1 on, so slot 0 stays unused like in the other tables.
+		this.vertices = new float[cleaned.length + 3];
+		System.arraycopy(cleaned, 0, this.vertices, 3, cleaned.length);
 		// Face arrays get one extra slot so faces can be stored 1-based at i + 1.
 		faceVertices = new int[faceCounts.length + 1][];
 		tessFaceVertices = new int[faceCounts.length + 1][];
@@ -113,12 +116,16 @@ public class C3DMesh {
 		for (int faceVertexIndex = 0, i = 0; i < faceCounts.length; i++) {
 			faceVertices[i + 1] = new int[faceCounts[i]];
 			System.arraycopy(faceIndices, faceVertexIndex, faceVertices[i + 1], 0, faceCounts[i]);
+			for (int k = 0; k < faceCounts[i]; k++) {
+				faceVertices[i + 1][k]++;
+			}
 			faceVertexIndex += faceCounts[i];
 			if (tessFaceIndices != null) {
-				tessFaceVertices[i + 1] = tessFaceIndices[i];
+				tessFaceVertices[i + 1] = tessFaceIndices[i] == null ? null : tessFaceIndices[i].clone();
 				if (tessFaceVertices[i + 1] != null) {
 					tess2stdIndex[i + 1] = new int[tessFaceVertices[i + 1].length];
 					for (int t = 0; t < tessFaceVertices[i + 1].length; t++) {
+						tessFaceVertices[i + 1][t]++;
 						// Takes the first face position holding the same vertex index. A
 						// tessellated vertex not in the face keeps position 0.
 						for (int s = 0; s < faceVertices[i + 1].length; s++) {
@@ -502,7 +509,8 @@ public class C3DMesh {
 		final float sx = maxx - minx;
 		final float sy = maxy - miny;
 		final float sz = maxz - minz;
-		final float s = 1f / Math.max(sx, Math.max(sy, sz));
+		final float extent = Math.max(sx, Math.max(sy, sz));
+		final float s = extent > 0 ? 1f / extent : 1f;
 		for (int i = 1; i <= numVertices; i++) {
 			if (center) {
 				vertices[i * 3 + 0] = s * (vertices[i * 3 + 0] - minx - sx / 2);
