@@ -38,8 +38,11 @@ public class C3DObject extends C3DDLGeometry implements Cloneable {
 	 * The reader is closed here after parsing; callers must not reuse it.
 	 */
 	private void init(BufferedReader file) throws IOException {
-		mesh = C3DOBJParser.parse(getName(), file);
-		file.close();
+		try {
+			mesh = C3DOBJParser.parse(getName(), file);
+		} finally {
+			file.close();
+		}
 	}
 	
 	public void normalize() {
