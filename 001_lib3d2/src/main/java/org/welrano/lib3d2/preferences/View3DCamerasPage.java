@@ -215,7 +215,8 @@ public class View3DCamerasPage extends FieldEditorPreferencePage implements IWor
 				else
 					selection++;
 		}
-		listUI.setSelection(selection);
+		if(listUI != null)
+			listUI.setSelection(selection);
 	}
 	
 	

@@ -201,6 +201,24 @@ public class PreferencesTest {
 	}
 
 	@Test
+	public void camerasPageGivenACameraBeforeItsControlsSelectsThatCamera() {
+		PreferenceConstants.setCurrentPrefs(prefs);
+		C3DCameras.Camera top = prefs.getCameras().get(C3DCameras.Defaults.Top.name());
+		Shell dialog = new Shell(Display.getDefault());
+		dialog.setLayout(new FillLayout());
+		View3DCamerasPage page = new View3DCamerasPage();
+		try {
+			// as the view's preferences action opens the page: the data first, then the controls
+			page.applyData(top);
+			page.createControl(dialog);
+			assertEquals(C3DCameras.Defaults.Top.getPrettyName(), find(page.getControl(), List.class).getSelection()[0]);
+		} finally {
+			page.dispose();
+			dialog.dispose();
+		}
+	}
+
+	@Test
 	public void sunPositionFollowsDateTimeAndZone() {
 		C3DLightState light = new C3DLightState(prefs);
 		light.sunPosSource = C3DLightState.SunPositionSource.TIME_DATE;
