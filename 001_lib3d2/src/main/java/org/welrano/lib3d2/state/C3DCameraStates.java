@@ -89,7 +89,9 @@ public abstract class C3DCameraStates<T extends C3DCameraState> extends ListAdap
         if (state == null) {
             state = newState(this, name, config);
             // remember a new config in the array list
-            names.add(name);
+            if (name != null) {
+                names.add(name);
+            }
         }
 
         if (name != null) {

@@ -41,7 +41,7 @@ public class BookmarksTest {
 
 	@AfterClass
 	public static void removeNodes() throws Exception {
-		for (int n = 1; n <= 2; n++)
+		for (int n = 1; n <= 3; n++)
 			Preferences.userNodeForPackage(C3DJavaPreferences.class).node(TextUtilities.cleanForPrefsKeyNew(KEY + n)).removeNode();
 	}
 
@@ -103,5 +103,16 @@ public class BookmarksTest {
 
 	static List<String> names(Collection<Bookmark> bookmarks) {
 		return bookmarks.stream().map(Bookmark::getName).collect(Collectors.toList());
+	}
+
+	@Test
+	public void unnamedStateStaysOutOfTheList() throws Exception {
+		C3DJavaPreferences prefs = open(3);
+		prefs.getBookmarks().get("kept");
+		prefs.getBookmarks().addState(null, null);
+		assertArrayEquals(new String[] { "kept" }, prefs.getBookmarks().getNames());
+		assertEquals(1, prefs.getBookmarks().getAll().size());
+		pump();
+		assertArrayEquals(new String[] { "kept" }, open(3).getBookmarks().getNames());
 	}
 }
