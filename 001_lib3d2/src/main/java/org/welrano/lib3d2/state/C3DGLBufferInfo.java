@@ -86,6 +86,7 @@ public class C3DGLBufferInfo extends SystemInfoNode {
 
 
 	int lastSizeGeneration;
+	boolean sizeComputed;
 	int totalSize;
 
 	public C3DGLBufferInfo(String name) {
@@ -108,11 +109,11 @@ public class C3DGLBufferInfo extends SystemInfoNode {
 
 
 	/**
-	 * The total is recomputed only when a different generation is passed; within one generation,
-	 * buffers added later are not counted.
+	 * The total is computed on the first call and recomputed only when a different generation is
+	 * passed; within one generation, buffers added later are not counted.
 	 */
 	public synchronized int getTotalSize(int generation) {
-		boolean force = generation!=lastSizeGeneration;
+		boolean force = !sizeComputed || generation!=lastSizeGeneration;
 		if(force) {
 			//recompute
 			totalSize = 0;
@@ -123,6 +124,7 @@ public class C3DGLBufferInfo extends SystemInfoNode {
 				}
 			}
 			lastSizeGeneration = generation;
+			sizeComputed = true;
 		}
 		return totalSize;
 	}
