@@ -153,7 +153,7 @@ public class C3DGLTextureInfo extends SystemInfoNode {
 
 		
 		/**
-		 * Uncompressed size is width*height*depth*(component bits/8). For example, 256x256x1 RGBA8
+		 * Uncompressed size is width*height*depth*component bits/8. For example, 256x256x1 RGBA8
 		 * gives 8+8+8+8=32 bits, so 4 bytes and 262144 in total. Compressed size is the image size
 		 * the driver reports. Width and height are recorded only for level 0.
 		 */
@@ -184,8 +184,8 @@ public class C3DGLTextureInfo extends SystemInfoNode {
 				cmpsize += tmpInt[0];
 				gl.glGetTexLevelParameteriv(target,level,GL4.GL_TEXTURE_STENCIL_SIZE,tmpInt,0);
 				cmpsize += tmpInt[0];
-				// Integer division truncates, so 12 component bits count as 1 byte per texel.
-				result *= cmpsize / 8;
+				// Bits are summed over all texels before dividing, so 12 component bits count as 1.5 bytes per texel.
+				result = (int)(((long)result * cmpsize + 7) / 8);
 			}
 			else {
 				// Width and height are not read in this branch, so the tracker name keeps earlier
