@@ -45,7 +45,8 @@ public class C3DGLUTessellator {
 	}
 
 	public static Result tessellate(float[] vertices, int[] indices, int[] holes, float[] normal) {
-		return tessellate(vertices, indices, 0, indices.length, holes, normal);
+		return tessellate(vertices, indices, 0, holes != null && holes.length > 1 ? holes[0] : indices.length, holes,
+				normal);
 	}
 
 	public static Result tessellate(float[] vertices, int[] indices, int from, int to, int[] holes) {
