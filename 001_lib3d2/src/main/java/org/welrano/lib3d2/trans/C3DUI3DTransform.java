@@ -92,9 +92,11 @@ public final class C3DUI3DTransform extends C3DINode {
    *           if the basis cannot be inverted
    */
   public void setBasis(Matrix4x4f basis) throws NoninvertibleTransformException {
-    this.basis.set(basis);
     // The inverse is computed once here, so setupMatrices never has to invert.
-    this.basis.createInverse(inverseBasis);
+    Matrix4x4f newInverse = new Matrix4x4f();
+    basis.createInverse(newInverse);
+    this.basis.set(basis);
+    inverseBasis.set(newInverse);
     update = true;
   }
 
