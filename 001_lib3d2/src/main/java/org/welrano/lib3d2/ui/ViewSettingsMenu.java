@@ -557,8 +557,8 @@ public class ViewSettingsMenu implements IPropertyChangeListener, IUpdater
 			shadowsAction.setEnabled(c3DContext.supportsShadowsAndSSAO && camera.isLighted());
 			ssaoAction.setChecked(camera.hasBit(4));
 			ssaoAction.setEnabled(c3DContext.supportsShadowsAndSSAO);
-			// The check mark is the inverse of isLighted().
-			lightedAction.setChecked(!camera.isLighted());
+			// The check mark follows isLighted().
+			lightedAction.setChecked(camera.isLighted());
 			// Checked when two-sided lighting is off.
 			singleSidedLightingAction.setChecked(!camera.hasTwoSidedLighting());
 			backFaceCullingAction.setChecked(camera.hasBackFaceCulling());

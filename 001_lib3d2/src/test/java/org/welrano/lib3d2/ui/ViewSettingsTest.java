@@ -73,7 +73,7 @@ public class ViewSettingsTest {
 		Object[][] toggles = { { m.wireframeOnShadedAction, "wireframeOnShaded", (BooleanSupplier) cam::hasWireframeOnShaded, false },
 				{ m.shadowsAction, "shadows", (BooleanSupplier) () -> cam.hasBit(C3DContext.SHADOWS), false },
 				{ m.ssaoAction, "ssao", (BooleanSupplier) () -> cam.hasBit(C3DContext.SSAO), false },
-				{ m.lightedAction, "light", (BooleanSupplier) cam::isLighted, true },
+				{ m.lightedAction, "light", (BooleanSupplier) cam::isLighted, false },
 				{ m.singleSidedLightingAction, "twoSidedLighting", (BooleanSupplier) cam::hasTwoSidedLighting, true },
 				{ m.backFaceCullingAction, "backFaceCulling", (BooleanSupplier) cam::hasBackFaceCulling, false },
 				{ m.terrainMaskingAction, "terrainMasking", (BooleanSupplier) cam::hasTerrainMasking, false },
