@@ -200,7 +200,7 @@ public abstract class AbstractToolDispatcher<M extends IUndoContext>
         // refused only while a drag is in progress.
         mouseButtonPressed = false;
         toolsTestRecorder.ifPresent(recorder -> {
-            recorder.startToolDispatch(c3dctx, action, mousePos, p_options, getPrioritizedTools()[0]);
+            recorder.startToolDispatch(c3dctx, action, mousePos, p_options, getHighestPriorityTool());
         });
 
         if (action == ToolAction.Enter) {
