@@ -54,6 +54,7 @@ public abstract class UI3DAffineTransformComponent extends UI3DComponent {
 		// All flags are cleared first, so any dispatcher that is not an AdvancedToolDispatcher
 		// leaves the component disabled and without a selection.
 		canTransform = false;
+		canTransformIndividually = false;
 		hasSelection = false;
 		isSinglePointObjectSelected = false;
 
