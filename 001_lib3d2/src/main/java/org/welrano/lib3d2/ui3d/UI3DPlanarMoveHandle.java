@@ -87,7 +87,7 @@ public class UI3DPlanarMoveHandle extends UI3DSnapMoveHandle {
 	protected void render(GL4 gl, C3DContext ctx, MatricesStack matrices, IRenderer.IImmutableState state) {
 		Vector3Df handleAxis = new Vector3Df();
 		Vector3Df worldPos = new Vector3Df();
-		calcHandle(ctx, handleAxis, worldPos);
+		calcHandle(ctx, worldPos, handleAxis);
 		
 		matrices.getMv().pushMatrix();
 		matrices.getMv().translate(worldPos.c[0],worldPos.c[1],worldPos.c[2]);
