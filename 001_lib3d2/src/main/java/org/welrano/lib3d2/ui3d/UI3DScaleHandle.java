@@ -133,6 +133,8 @@ public class UI3DScaleHandle extends UI3DAbstractAffineHandle {
             // Distance along the axis in handle lengths. If LENGTH maps to 2 units and the hit is
             // 3 units out, scale is 1.5.
             scale = axis.direction.dot(hitPos) / (LENGTH * getUniformScale(ctx, handleS));
+            // The bar never gets shorter than LENGTH_MIN, so the scale stays positive.
+            scale = Math.max(scale, LENGTH_MIN / LENGTH);
 
             Vector3Df s = this.component.getRoot().getTransform().s();
             // Only this axis changes; the other components keep their live values.

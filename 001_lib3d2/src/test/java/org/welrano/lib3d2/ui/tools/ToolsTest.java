@@ -347,7 +347,7 @@ public class ToolsTest {
 	}
 
 	@Test
-	public void scaleBarDraggedOutwardScalesByTheDraggedLength() {
+	public void scaleBarDraggedOutwardScalesByTheDraggedLength() throws Exception {
 		C3DContext ctx = view.getC3DContext();
 		UI3DScaleComponent c = activate(new UI3DScaleComponent());
 		IUI3DHandle bar = c.getHandles().get(1); // X, after the free handle
@@ -360,5 +360,16 @@ public class ToolsTest {
 		bar.end(ctx, td, at(o, 102, 0));
 		assertEquals(1.5f, c.getRoot().getTransform().s().x(), 0.02f);
 		assertEquals(1, c.getRoot().getTransform().s().y(), 0);
+
+		// dragged 40 points past the origin, the bar stops at a quarter of its length
+		WorkbenchUtilities.getOperationHistory().undo(model, null, null);
+		c = activate(new UI3DScaleComponent());
+		bar = c.getHandles().get(1);
+		assertTrue(bar.intersects(ctx, td, press, 10) < Float.MAX_VALUE);
+		bar.begin(ctx, td, press);
+		bar.drag(ctx, td, at(o, -40, 0));
+		bar.end(ctx, td, at(o, -40, 0));
+		assertEquals(0.25f, c.getRoot().getTransform().s().x(), 1e-4f);
+		WorkbenchUtilities.getOperationHistory().undo(model, null, null);
 	}
 }
