@@ -419,7 +419,7 @@ public class C3DAmbientOcclusionEffectUnit extends C3DAbstractEffectUnit {
 		p1.uniform2f("dimRatio", (float) zBufferI / ssaoTexResolutionI, (float) zBufferJ / ssaoTexResolutionJ);
 		p1.uniform2i("screenDimensions", zBufferI, zBufferJ);
 		// The first blur pass steps along J only.
-		p1.uniform2f("blurSize", 0, BLUR_F*c.viewportScaleX / zBufferJ);
+		p1.uniform2f("blurSize", 0, (float) BLUR_F / zBufferJ);
 		
 		IImmutableState temp1 = c.getRenderer().setUniforms(temp0, p1);
 
