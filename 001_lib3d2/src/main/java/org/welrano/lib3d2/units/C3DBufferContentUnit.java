@@ -1047,7 +1047,7 @@ final public class C3DBufferContentUnit extends C3DAbstractContentUnit implement
         tmp = context.getRenderer().setDepthMask(tmp, false);
         drawArrays(gl, context, tmp, Buffers.WIREFRAME, visiBuffers, GL2ES2.GL_LINES, pad);
 
-        final ParameterHelper params2 = new ParameterHelper();
+        final ParameterHelper params2 = new ParameterHelper(params);
         setColorMask(COLOR_MASK_HIGHLIGHTED, params2);
         // Built from state rather than tmp, so the second pass keeps the parent's depth mask.
         tmp = context.getRenderer().setUniforms(state, params2);
