@@ -172,7 +172,7 @@ public class C3DPanoramaContentUnit extends C3DAbstractContentUnit {
 			if(sphere == null) {
 				sphere = C3DAssets.Geometries.SPHERE.getNormalizedObject();
 				if(sphere == null) {
-					environmentTexture = null;
+					environmentTexture = C3DUtilities.tryDispose(environmentTexture);
 				}
 			}
 			if(environmentTexture != null) {
