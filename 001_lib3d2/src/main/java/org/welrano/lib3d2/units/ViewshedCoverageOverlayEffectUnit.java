@@ -59,8 +59,8 @@ public class ViewshedCoverageOverlayEffectUnit extends C3DAbstractEffectUnit {
     
 	@Override
 	public void initEffect(GL4 gl, C3DContext ctx, MatricesStack matrices, IRenderer.IImmutableState sourceState, C3DUnitsCoordinator coordinator) {
-		// isActive does not check vi, so setViewshed must have been called before an active
-		// context reaches this point.
+		// isActive checks vi, so the viewshed is set whenever an active context reaches this
+		// point.
 		if(isActive(ctx)) {
 			C3DAttributeEffectUnit.AttributeEffectContextState state = C3DContextStateManager.getStateForContext(ctx, C3DAttributeEffectUnit.AttributeEffectContextState_CLS);
 	    	// Pass index 2 must match the getTexHandle(..., 2) lookups in applyEffect, which read
@@ -75,8 +75,8 @@ public class ViewshedCoverageOverlayEffectUnit extends C3DAbstractEffectUnit {
 	    	parameters.uniform1i("shiftChannels", 0);
 	    	state.requestSpecialPass(2, "indicesForViewshedsStats", parameters, true);
 			// The lookup texture is created once, and only if colorValues is set. applyEffect
-			// dereferences its handle without a check, so colours must be supplied before the
-			// first active initEffect.
+			// dereferences its handle without a check; isActive requires colorValues, so the
+			// handle exists once the effect is active.
 			if(texColorsLookupHandle == null && colorValues != null) {
 				// GL_TEXTURE_2D, GL_RGB32F
 				C3DGLTexture.C3DGLTextureSettings settings = new C3DGLTexture.C3DGLTextureSettings(3553, 34837, 16, 1, C3DTexture.FilterMode.NEAREST);
@@ -118,7 +118,7 @@ public class ViewshedCoverageOverlayEffectUnit extends C3DAbstractEffectUnit {
 
 	@Override
 	public boolean isActive(C3DContext ctx) {
-		return contextAcceptEffect(ctx) && ctx.getCamera().hasBit(32) && layerWithDetails.isValidLayer();
+		return contextAcceptEffect(ctx) && ctx.getCamera().hasBit(32) && layerWithDetails.isValidLayer() && vi != null && colorValues != null;
 	}
 
 	@Override

@@ -165,6 +165,26 @@ public class UnitsTest {
 	}
 
 	@Test
+	public void coverageWithoutViewshedLeavesFramesWhole() throws Exception {
+		C3DContext ctx = view.getC3DContext();
+		C3DCameras.Camera cam = ctx.getCamera();
+		ViewshedCoverageOverlayEffectUnit coverage = (ViewshedCoverageOverlayEffectUnit) scene.getRenderEffectUnit(ViewshedCoverageOverlayEffectUnit.class);
+		coverage.resetViewshed();
+		coverage.setLayerWithDetails(ViewshedStatsEffectUnit.LayerRef.PANORAMA);
+		cam.setMode(IRenderer.Mode.M_SHADED);
+		cam.setBit(32, true);
+		try {
+			frames(2);
+			assertEquals(probe.begun, probe.frames);
+			assertFalse(coverage.isActive(ctx));
+			assertTrue(ctx.supportsShadowsAndSSAO);
+		} finally {
+			cam.setBit(32, false);
+			coverage.setLayerWithDetails(ViewshedStatsEffectUnit.LayerRef.NO_LAYER);
+		}
+	}
+
+	@Test
 	public void framesWithEffectsRunEveryUnitWithoutGLError() throws Exception {
 		C3DContext ctx = view.getC3DContext();
 		C3DCameras.Camera cam = ctx.getCamera();
