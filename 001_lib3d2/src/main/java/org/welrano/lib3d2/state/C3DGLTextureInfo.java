@@ -40,19 +40,22 @@ public class C3DGLTextureInfo extends SystemInfoNode {
 	}
 
 	int lastSizeGeneration;
+	boolean sizeComputed;
 	int totalSize;
 	
 	/**
-	 * The total is cached per generation. Calling again with the same generation returns the
-	 * cached sum. A different generation queries GL again for every texture.
+	 * The total is computed on the first call and cached per generation. Calling again with the
+	 * same generation returns the cached sum. A different generation queries GL again for every
+	 * texture.
 	 */
 	public synchronized int getTotalSize( int sizeGeneration ) {
-		if( sizeGeneration != lastSizeGeneration ) {
+		if( !sizeComputed || sizeGeneration != lastSizeGeneration ) {
 			totalSize = 0;
 			for( Object obj : getChildren(this) )
 				if( obj instanceof GLNameWrapper ) 
 					totalSize += ((GLNameWrapper)obj).getMemoryTrackerSize();
 			lastSizeGeneration = sizeGeneration;
+			sizeComputed = true;
 		}
 		return totalSize;
 	}
