@@ -686,8 +686,9 @@ public final class C3DBoundingBox {
 	}
 
 	/**
-	 * Depth of each corner along -camDir from camPos, returned as (min, max). With camPos at the
-	 * origin and camDir (0,0,-1), a corner at z -5 gives 5. It uses the shared VERTICES array.
+	 * Depth of each corner along -camDir from camPos, returned as (min, max). camDir is the negated
+	 * view vector: with camPos at the origin and camDir (0,0,1), a camera looking down -z, a corner
+	 * at z -5 gives 5. It uses the shared VERTICES array.
 	 */
 	public Vector2Df getMinMaxDistancesFrom(final C3DContext context, final Vector3Df camPos,
 			final Vector3Df camDir) {
