@@ -500,10 +500,10 @@ public final class C3DGLFrameBufferObject extends C3DGLNamedObject {
 	    	handle = this.fbo.newHandle();
 		}
 
-		public void init(C3DGLTextureSettings colorSettings, C3DGLTextureSettings depthStencilSettings, boolean stencil) {
+		public void init(C3DGLTextureSettings color0Settings, C3DGLTextureSettings color1Settings, boolean depthStencil) {
 			init(new C3DGLFrameBufferObject(
-					new C3DGLTexture(colorSettings),
-					new C3DGLTexture(depthStencilSettings), stencil, 1));
+					new C3DGLTexture(color0Settings),
+					new C3DGLTexture(color1Settings), depthStencil, 1));
 		}
 	
 		public void init(C3DGLTextureSettings colorSettings, boolean depthStencil) {
