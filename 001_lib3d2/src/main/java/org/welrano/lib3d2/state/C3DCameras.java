@@ -591,8 +591,8 @@ public class C3DCameras extends C3DCameraStates<C3DCameras.Camera> {
 			PreferencesUtilities.set(store, "light", isLighted());
 			PreferencesUtilities.set(store, "mode", getMode().name());
 			PreferencesUtilities.set(store, "wireframeOnShaded", hasWireframeOnShaded());
-			PreferencesUtilities.set(store, "shadows",hasBit(1));
-			PreferencesUtilities.set(store, "ssao",hasBit(4));
+			PreferencesUtilities.set(store, "shadows",hasBit(C3DContext.SHADOWS));
+			PreferencesUtilities.set(store, "ssao",hasBit(C3DContext.SSAO));
 			PreferencesUtilities.set(store, "backFaceCulling",hasBackFaceCulling());
 			PreferencesUtilities.set(store, "terrainMasking", hasTerrainMasking());
 			PreferencesUtilities.set(store, "twoSidedLighting", hasTwoSidedLighting());
@@ -631,13 +631,13 @@ public class C3DCameras extends C3DCameraStates<C3DCameras.Camera> {
 
 			wireframeOnShaded =PreferencesUtilities.getBoolean(store, "wireframeOnShaded", hasWireframeOnShaded());
 
-			if(PreferencesUtilities.getBoolean(store, "shadows",hasBit(1))) {
+			if(PreferencesUtilities.getBoolean(store, "shadows",hasBit(C3DContext.SHADOWS))) {
 				bits |= 1; // set bit
 			} else {
 				bits &= ~1; // remove bit
 			}
 
-			if(PreferencesUtilities.getBoolean(store, "ssao",hasBit(4))) {
+			if(PreferencesUtilities.getBoolean(store, "ssao",hasBit(C3DContext.SSAO))) {
 				bits |= 4; // set bit
 			} else {
 				bits &= ~4; // remove bit

@@ -7,6 +7,7 @@ import java.util.stream.Stream;
 
 import org.welrano.adapters.AdaptableHelper;
 import org.welrano.caf.AdaptableField;
+import org.welrano.lib3d2.C3DContext;
 import org.welrano.lib3d2.C3DOnscreen;
 import org.welrano.lib3d2.preferences.PreferenceConstants;
 import org.welrano.lib3d2.state.C3DCameras.Camera;
@@ -128,8 +129,8 @@ public class RenderSettings extends AdaptableHelper {
 		camera.setWireframeOnShaded(wireframeOnShaded);
 		// Shadows are written to bit 1 and ambient occlusion to bit 4. Changing these indices
 		// changes which camera flags are set.
-		camera.setBit(1, shadows);
-		camera.setBit(4, ambientOcclusion);
+		camera.setBit(C3DContext.SHADOWS, shadows);
+		camera.setBit(C3DContext.SSAO, ambientOcclusion);
 		camera.setLighted(!onCameraLight);
 		camera.setTwoSidedLighting(!singleSidedLighting);
 		camera.setBackFaceCulling(backFaceCulling);

@@ -266,7 +266,7 @@ public class ViewSettingsMenu implements IPropertyChangeListener, IUpdater
 				public void run(C3DContext context)
 				{
 					// bit 1: shadows
-					context.getCamera().setBit(1, !context.hasShadows());
+					context.getCamera().setBit(C3DContext.SHADOWS, !context.hasShadows());
 				}
 			};
 			ssaoAction = new ViewSettingsAction(ctx, I18N.AMBIENT_OCCLUSION.value(), "ssao") {
@@ -275,7 +275,7 @@ public class ViewSettingsMenu implements IPropertyChangeListener, IUpdater
 				public void run(C3DContext context)
 				{
 					// bit 4: ambient occlusion
-					context.getCamera().setBit(4, !context.hasSSAO());
+					context.getCamera().setBit(C3DContext.SSAO, !context.hasSSAO());
 				}
 			};
 			
@@ -551,11 +551,11 @@ public class ViewSettingsMenu implements IPropertyChangeListener, IUpdater
 		if (rma.enableAdvanced) {
 			// Bits 1, 4 and 2 match those set by the shadows, ambient occlusion and bounding box
 			// actions.
-			shadowsAction.setChecked(camera.hasBit(1));
+			shadowsAction.setChecked(camera.hasBit(C3DContext.SHADOWS));
 			// Shadows need renderer support and a lighted camera; ambient occlusion needs only
 			// support.
 			shadowsAction.setEnabled(c3DContext.supportsShadowsAndSSAO && camera.isLighted());
-			ssaoAction.setChecked(camera.hasBit(4));
+			ssaoAction.setChecked(camera.hasBit(C3DContext.SSAO));
 			ssaoAction.setEnabled(c3DContext.supportsShadowsAndSSAO);
 			// The check mark follows isLighted().
 			lightedAction.setChecked(camera.isLighted());
