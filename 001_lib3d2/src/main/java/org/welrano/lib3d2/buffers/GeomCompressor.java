@@ -157,7 +157,7 @@ public class GeomCompressor {
 			return new int[1];
 		}
 		else {
-			return (int[]) counts.toSimpleArray();
+			return counts.toSimpleArray();
 		}
 	}
 

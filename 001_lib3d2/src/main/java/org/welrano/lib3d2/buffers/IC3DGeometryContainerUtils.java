@@ -1879,7 +1879,7 @@ public class IC3DGeometryContainerUtils {
 				}
 				holeArray.add(-1);
 			}
-			return (int[]) holeArray.toSimpleArray();
+			return holeArray.toSimpleArray();
 		}
 	}
 }

@@ -222,7 +222,7 @@ public class C3DLine extends C3DLeaf implements IC3DVertexProvider {
 	}
 
 	public final float[] getVertices() {
-		return (float[]) points.toSimpleArray();
+		return points.toSimpleArray();
 	}
 
 	public final float[] get4f(int idx) {
@@ -323,7 +323,7 @@ public class C3DLine extends C3DLeaf implements IC3DVertexProvider {
 			vboBuilderLines.beginUpdate();
 			vboBuilderLines.setRuntimeTriangulation(C3DVboBuilder.RuntimeTriangulation.LINE_STRIP);
 
-			float[] pointsArray = (float[]) points._getArray();
+			float[] pointsArray = points._getArray();
 
 			if (fade) {
 				// Alpha drops linearly per float index. For an open line of 3 points (9 floats)
@@ -353,7 +353,7 @@ public class C3DLine extends C3DLeaf implements IC3DVertexProvider {
 			// The strip is rebuilt and drawn every frame from the current points.
 			vboBuilderLines.endUpdateAndDraw(c, gl, iStateColor, stack, 1);
 		} else if (drawStyle == DrawStyle.CYLINDER || drawStyle == DrawStyle.SPHERE) {
-			float[] pointsArray = (float[]) points._getArray();
+			float[] pointsArray = points._getArray();
 
 			C3DGLSLProgram phongWebGL = C3DShaderRegistry.getGLSLProgram(c.renderHost, "nvcHeadLight");
 			tmp0.set(pointsArray[0], pointsArray[1], pointsArray[2]);
@@ -441,7 +441,7 @@ public class C3DLine extends C3DLeaf implements IC3DVertexProvider {
 			vboBuilderLines.beginUpdate();
 			vboBuilderLines.setRuntimeTriangulation(C3DVboBuilder.RuntimeTriangulation.LINE_STRIP);
 
-			float[] pointsArray = (float[]) points._getArray();
+			float[] pointsArray = points._getArray();
 
 			// Arrow style draws the polyline itself first, then a head for each segment.
 			for (int i = 0; i < points.size(); i += 3) {
@@ -554,7 +554,7 @@ public class C3DLine extends C3DLeaf implements IC3DVertexProvider {
 		if (boundingBox == null) {
 			boundingBox = new C3DBoundingBox();
 
-			float[] pointsArray = (float[]) points._getArray();
+			float[] pointsArray = points._getArray();
 			for (int i = 0; i < points.size(); i += 3) {
 				boundingBox.add(pointsArray[i], pointsArray[i + 1], pointsArray[i + 2]);
 			}
@@ -594,7 +594,7 @@ public class C3DLine extends C3DLeaf implements IC3DVertexProvider {
 		// coordinates.
 		pos += points.size();
 
-		float[] arr = (float[]) points._getArray();
+		float[] arr = points._getArray();
 
 		for (int i = points.size(); --i >= 0;) {
 			target[--pos] = arr[i];
@@ -603,6 +603,6 @@ public class C3DLine extends C3DLeaf implements IC3DVertexProvider {
 
 	@Override
 	public void copyVertices(double[] target, int pos, C3DOrigin<?> originTransform) {
-		originTransform.render2wc((float[]) points.toSimpleArray(), pos, target);
+		originTransform.render2wc(points.toSimpleArray(), pos, target);
 	}
 }

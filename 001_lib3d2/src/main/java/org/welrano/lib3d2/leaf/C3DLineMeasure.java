@@ -117,7 +117,7 @@ public class C3DLineMeasure extends C3DLeaf {
     }
 
     public final float[] getVertices() {
-        return (float[]) points.toSimpleArray();
+        return points.toSimpleArray();
     }
 
     /**
@@ -329,7 +329,7 @@ public class C3DLineMeasure extends C3DLeaf {
         // array can be longer.
         if (boundingBox == null) {
             boundingBox = new C3DBoundingBox();
-            float[] array = (float[]) points._getArray();
+            float[] array = points._getArray();
             for (int i = 0; i < points.size(); i += 3) {
                 boundingBox.add(array[i], array[i + 1], array[i + 2]);
             }

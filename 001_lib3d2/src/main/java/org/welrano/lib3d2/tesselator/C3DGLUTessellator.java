@@ -179,10 +179,10 @@ public class C3DGLUTessellator {
 
 		public Result getResult() {
 			return new Result(//
-					(int[]) indices.toSimpleArray(), //
-					addVertices.isEmpty() ? null : (float[]) addVertices.toSimpleArray(), //
-					indicesTexCoords.isEmpty() ? null : (int[]) indicesTexCoords.toSimpleArray(), //
-					addTexCoords.isEmpty() ? null : (float[]) addTexCoords.toSimpleArray()//
+					indices.toSimpleArray(), //
+					addVertices.isEmpty() ? null : addVertices.toSimpleArray(), //
+					indicesTexCoords.isEmpty() ? null : indicesTexCoords.toSimpleArray(), //
+					addTexCoords.isEmpty() ? null : addTexCoords.toSimpleArray()//
 			);
 		}
 
@@ -300,7 +300,7 @@ public class C3DGLUTessellator {
 					index = index >= 0 ? face.texCoordIndices[index] : index;
 					// The backing array is read directly, so earlier combined coordinates can be
 					// used as sources.
-					getTessTexCoord(index, face.texCoords, (float[]) addTexCoords._getArray(), tmpTexCoord);
+					getTessTexCoord(index, face.texCoords, addTexCoords._getArray(), tmpTexCoord);
 					s += weight[k] * tmpTexCoord[0];
 					t += weight[k] * tmpTexCoord[1];
 				}
