@@ -260,11 +260,7 @@ public class C3DOffscreen implements GLEventListener, IC3DRenderHost {
 
 	public synchronized void dispose() {
 		if (pbuffer != null) {
-			GLAutoDrawable d = pbuffer;
-			doDispose = true;
-			doRedraw(SYNC);
-			if (pbuffer == null)
-				d.destroy();
+			disposeOffscreen();
 		}
 	}
 
