@@ -632,15 +632,15 @@ public class C3DCameras extends C3DCameraStates<C3DCameras.Camera> {
 			wireframeOnShaded =PreferencesUtilities.getBoolean(store, "wireframeOnShaded", hasWireframeOnShaded());
 
 			if(PreferencesUtilities.getBoolean(store, "shadows",hasBit(C3DContext.SHADOWS))) {
-				bits |= 1; // set bit
+				bits |= C3DContext.SHADOWS; // set bit
 			} else {
-				bits &= ~1; // remove bit
+				bits &= ~C3DContext.SHADOWS; // remove bit
 			}
 
 			if(PreferencesUtilities.getBoolean(store, "ssao",hasBit(C3DContext.SSAO))) {
-				bits |= 4; // set bit
+				bits |= C3DContext.SSAO; // set bit
 			} else {
-				bits &= ~4; // remove bit
+				bits &= ~C3DContext.SSAO; // remove bit
 			}
 
 			backFaceCulling = PreferencesUtilities.getBoolean(store, "backFaceCulling", hasBackFaceCulling());
