@@ -2,14 +2,17 @@ package org.welrano.lib3d2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Font;
 import java.awt.Polygon;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -20,14 +23,19 @@ import java.util.Map;
 import org.junit.Test;
 import org.welrano.lib3d2.IC3DIntersectableObject.IntersectionMode;
 import org.welrano.lib3d2.IC3DIntersectableObject.IntersectionModeRay;
+import org.welrano.lib3d2.buffers.C3DAwtTextCache;
 import org.welrano.lib3d2.buffers.C3DGeometry;
 import org.welrano.lib3d2.buffers.C3DGeometryData;
 import org.welrano.lib3d2.buffers.C3DMaterialUtilities;
 import org.welrano.lib3d2.buffers.IC3DGeometryContainerUtils;
 import org.welrano.lib3d2.buffers.IC3DMaterial;
 import org.welrano.lib3d2.buffers.GeomCompressor;
+import org.welrano.lib3d2.leaf.C3DAbstractAxes;
+import org.welrano.lib3d2.leaf.C3DAxis;
+import org.welrano.lib3d2.leaf.C3DDLGeometry;
 import org.welrano.lib3d2.leaf.C3DQuad;
 import org.welrano.lib3d2.leaf.C3DSquare;
+import org.welrano.lib3d2.misc.C3DGLTexture;
 import org.welrano.lib3d2.misc.C3DMesh;
 import org.welrano.lib3d2.obj.C3DOBJParser;
 import org.welrano.lib3d2.tesselator.C3DGLUTessellator;
@@ -289,5 +297,19 @@ public class GeometryCallsTest {
 		removed.set(0);
 		hh.removeFaces(removed);
 		assertArrayEquals(new int[] { 69, 70, -1 }, hh.createArray());
+	}
+
+	@Test
+	public void axisSignIsSetNotToggled() {
+		final C3DAxis z = new C3DAxis(C3DAxis.AX.Z);
+		final C3DAbstractAxes<C3DAxis> axes = new C3DAbstractAxes<C3DAxis>(1f,
+				Arrays.asList(new C3DAxis(C3DAxis.AX.X), new C3DAxis(C3DAxis.AX.Y), z)) {
+		};
+		axes.setBAxisSign(false);
+		axes.setBAxisSign(false);
+		assertEquals(-1f, z.getZ(1), 0f);
+		z.setBAxisSign(true);
+		z.setBAxisSign(true);
+		assertEquals(1f, z.getZ(1), 0f);
 	}
 }

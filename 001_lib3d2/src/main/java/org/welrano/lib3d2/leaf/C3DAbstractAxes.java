@@ -29,12 +29,11 @@ public abstract class C3DAbstractAxes<A extends C3DAxis> extends C3DLeaf {
 	private boolean labelsVisible = true;
 
 	/**
-	 * Multiplies the current Z of the third axis's end point, so two calls with false restore the
-	 * original sign. Requires at least three axes.
+	 * Sets the sign of the Z of the third axis's end point. Requires at least three axes.
 	 */
 	public void setBAxisSign(boolean pos) {
 		float v = pos ? 1 : -1;
-		axes.get(2).setZ(1, axes.get(2).getZ(1) * v);
+		axes.get(2).setZ(1, Math.abs(axes.get(2).getZ(1)) * v);
 	}
 
 	public C3DAbstractAxes(final float lineWidth) {

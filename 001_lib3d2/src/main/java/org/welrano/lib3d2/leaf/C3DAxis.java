@@ -53,9 +53,8 @@ public class C3DAxis extends C3DLine {
 
 	public void setBAxisSign(boolean pos) {
 		float v = pos ? 1 : -1;
-		// Same rule as in the axes class: the current Z is multiplied, so the sign toggles rather
-		// than being set.
-		float pointXYZ[] = { getX(1), getY(1), v * getZ(1) };
+		// Same rule as in the axes class: the sign of the current Z is set.
+		float pointXYZ[] = { getX(1), getY(1), v * Math.abs(getZ(1)) };
 		set(get(0), pointXYZ);
 	}
 
