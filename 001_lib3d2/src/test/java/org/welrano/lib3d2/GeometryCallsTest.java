@@ -312,4 +312,23 @@ public class GeometryCallsTest {
 		z.setBAxisSign(true);
 		assertEquals(1f, z.getZ(1), 0f);
 	}
+
+	@Test
+	public void textSpanningMosaicsIsDrawnFromOneTexture() {
+		// glyphs this tall fill a 1024 by 1024 mosaic in two rows of four; a first text takes five
+		final Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 300);
+		C3DAwtTextCache.getDefault().new_Handle(font, "ABCDE");
+		final String text = "EFGHKM";
+		final C3DAwtTextCache.C3DTextHandle handle = C3DAwtTextCache.getDefault().new_Handle(font, text);
+		final RGBA8Frame frame = (RGBA8Frame) ((C3DGLTexture) handle.getTextureHandles()[0].getNamedObject()).getTexture();
+		final float[] uv = handle.getTexCoords();
+		for (int c = 0; c < text.length(); c++) {
+			// each character has ink inside its rectangle of the texture that the text binds
+			int ink = 0;
+			for (int x = (int) (uv[8 * c] * 1024); x < (int) (uv[8 * c + 2] * 1024); x++)
+				for (int y = (int) (uv[8 * c + 1] * 1024); y < (int) (uv[8 * c + 5] * 1024); y++)
+					ink += frame.getAlpha(x, y, 0);
+			assertTrue(text.charAt(c) + " has no ink", ink > 0);
+		}
+	}
 }

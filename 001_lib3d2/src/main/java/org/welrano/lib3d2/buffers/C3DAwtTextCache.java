@@ -218,14 +218,16 @@ public final class C3DAwtTextCache {
             indices = ArrayUtilities.countUp(s.length() * 4);
             vertices = new float[indices.length * 3];
             texCoords = new float[indices.length * 2];
-            // Each character tries mosaics from the first. When the last one is full, a new mosaic
-            // is appended and stored under the font so later handles find it.
+            // Each character tries mosaics from the one in use. When the last one is full, a new
+            // mosaic is appended and stored under the font so later handles find it.
+            int first = 0;
+            final int made = mosaics.length;
             for (int si = 0; si < s.length(); si++) {
-                int moI = 0;
+                int moI = first;
                 float[] glyph;
                 while (true) {
-                    // After the loop, mosaic is the one that served the last character.
-                    // getTextureHandles binds only its texture.
+                    // mosaic ends as the one that served the characters; getTextureHandles binds its
+                    // texture.
                     mosaic = mosaics[moI];
                     glyph = mosaic.getGlyph(this, s, si);
                     if (glyph != null) {
@@ -237,6 +239,13 @@ public final class C3DAwtTextCache {
                         fonts.put(mosaic.font, mosaics);
                     }
                     moI++;
+                }
+                if (moI != first && first < made) {
+                    // A later mosaic served: all characters start again in it, so one texture
+                    // holds them. A mosaic made for this text gets no second start.
+                    first = moI;
+                    si = -1;
+                    continue;
                 }
                 // Eight UV floats per glyph, covering four corners. h ends as the height of the
                 // last glyph.
