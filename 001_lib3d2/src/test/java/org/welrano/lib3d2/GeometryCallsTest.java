@@ -314,6 +314,15 @@ public class GeometryCallsTest {
 	}
 
 	@Test
+	public void topologyWithTextureIndicesFitsAnUntexturedTarget() {
+		final C3DGeometryData<IC3DMaterial> target = new C3DGeometryData<>(new float[9], new int[] { 0, 1, 2 }, new int[] { 3 }, null);
+		final int[] uvIndices = { 2, 1, 0 };
+		target.setTopology(new C3DGeometryData<IC3DMaterial>(new float[9], new float[6], new int[] { 0, 1, 2 }, uvIndices,
+				new int[] { 3 }, null, null, null), 1);
+		assertSame(uvIndices, target.getIndices()[1]);
+	}
+
+	@Test
 	public void textSpanningMosaicsIsDrawnFromOneTexture() {
 		// glyphs this tall fill a 1024 by 1024 mosaic in two rows of four; a first text takes five
 		final Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 300);

@@ -446,9 +446,13 @@ public final class C3DGeometryData<M extends IC3DMaterial> implements
 
 	public void setTopology(IC3DGeometryContainer source, int newMatFacesNeeded) {
 		// Takes the source's arrays by reference. Positions, holes and materials stay as they are.
+		// A texture index slot is added when only the source has one.
 		this.indices[0] = source.getIndices()[0];
-		if (source.getIndices().length > 1)
+		if (source.getIndices().length > 1) {
+			if (this.indices.length < 2)
+				this.indices = Arrays.copyOf(this.indices, 2);
 			this.indices[1] = source.getIndices()[1];
+		}
 		this.faces[0] = source.getFaces()[0];
 		this.faces[1] = source.getFaces()[1];
 	}
