@@ -323,6 +323,17 @@ public class GeometryCallsTest {
 	}
 
 	@Test
+	public void plainGeometryCloneIsACopy() throws Exception {
+		final C3DDLGeometry g = new C3DDLGeometry("g");
+		final Method clone = C3DDLGeometry.class.getDeclaredMethod("clone");
+		clone.setAccessible(true);
+		final C3DDLGeometry copy = (C3DDLGeometry) clone.invoke(g);
+		assertNotSame(g, copy);
+		assertNotSame(g.getMesh(), copy.getMesh());
+		assertEquals("g", copy.getName());
+	}
+
+	@Test
 	public void textSpanningMosaicsIsDrawnFromOneTexture() {
 		// glyphs this tall fill a 1024 by 1024 mosaic in two rows of four; a first text takes five
 		final Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 300);

@@ -215,12 +215,14 @@ public class C3DDLGeometry extends C3DDisplayList {
   }
 
   /**
-   * Copies only the mesh and name into a new instance made with the no-arg constructor. On any
-   * failure, such as a class without one, it returns this rather than a copy.
+   * Copies only the mesh and name into a new instance made with the no-arg constructor, or with the
+   * name constructor for this class itself. On any failure, such as a subclass without a no-arg
+   * constructor, it returns this rather than a copy.
    */
   protected Object clone() {
     try {
-      C3DDLGeometry dup = (C3DDLGeometry) getClass().newInstance();
+      C3DDLGeometry dup = getClass() == C3DDLGeometry.class ? new C3DDLGeometry(getName())
+          : (C3DDLGeometry) getClass().newInstance();
       dup.mesh = new C3DMesh(mesh);
       dup.setName(getName());
       return dup;
